@@ -1,0 +1,5 @@
+package ru.renmevia.model;
+
+public enum Vote {
+    LIKE, DISLIKE, UNSPECIFIED
+}

@@ -1,0 +1,64 @@
+package ru.renmevia.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.danikula.aibolit.Aibolit;
+import com.flurry.android.FlurryAgent;
+
+import ru.renmevia.R;
+import ru.renmevia.Settings;
+import ru.renmevia.ui.support.FontUtils;
+
+public class PreLoginActivity extends TrackedBaseActivity {
+
+    Settings settings;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Aibolit.setInjectedContentView(PreLoginActivity.this, R.layout.prelogin_activity);
+        try {
+            ImageView iw = findViewById(R.id.preloginBg);
+            iw.setImageResource(R.drawable.login_background);
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void onLoginClick(View v){
+        startActivity(new Intent(PreLoginActivity.this, LoginActivityApp.class));
+        finish ();
+    }
+
+    public void onRegisterClick(View v){
+        startActivity(new Intent(PreLoginActivity.this, RegistrationActivity.class));
+        finish();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState){
+        ViewGroup mainActivityViewGroup = (ViewGroup)getWindow().getDecorView();
+        FontUtils.setHelveticaFont(PreLoginActivity.this, mainActivityViewGroup);
+
+        super.onPostCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.setLogEvents(true);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        FlurryAgent.onEndSession(this);
+    }
+}

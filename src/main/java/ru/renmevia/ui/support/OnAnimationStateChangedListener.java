@@ -1,0 +1,9 @@
+package ru.renmevia.ui.support;
+
+public interface OnAnimationStateChangedListener {
+	
+	void onAnimationStarted();
+	
+	void onAnimationFinished();
+
+}

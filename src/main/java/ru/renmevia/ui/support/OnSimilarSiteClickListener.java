@@ -1,0 +1,8 @@
+package ru.renmevia.ui.support;
+
+import ru.renmevia.model.Site;
+
+public interface OnSimilarSiteClickListener {
+
+	void onSimilarClisk( Site similarSite);
+}
