@@ -89,7 +89,7 @@ public class MyProfileActivity extends TrackedBaseActivity {
     @InjectService
     private SurfingService surfingService;
     private User user;
-    private final String AVATAR_TMP_DIR_PATH = Environment.getExternalStorageDirectory().getName() + File.separatorChar + "Android/data/ru.renmevia.ui/files/";
+    private final String AVATAR_TMP_DIR_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + "Android/data/ru.renmevia.ui/files/";
     private final String AVATAR_TMP_FILE_NAME = "avatar.jpg";
     @InjectView(R.id.myProfileContainer)
     private LinearLayout profileContainer;
@@ -202,7 +202,7 @@ public class MyProfileActivity extends TrackedBaseActivity {
                         Date birthDateParam = DateUtils.isSameDay(datePicker.getDate(), user.getBirthdate()) ? null : datePicker.getDate();
                         user.setBirthdate(datePicker.getDate());
                         String enteredCity = cityEdit.getText().toString();
-                        String cityParam = enteredCity.equals(user.getCity()) ? null : enteredCity;
+                        String cityParam = enteredCity.equals(user.getCity()) ? null : enteredCity.replace(" ", "%20");
                         user.setCity(enteredCity);
                         boolean checkedSex = sexRadio.getCheckedRadioButtonId() == R.id.menRadio ? true : false;
                         Boolean sexParam = (checkedSex == user.getShortUser().isMale()) ? null : (Boolean) checkedSex;
@@ -320,7 +320,7 @@ public class MyProfileActivity extends TrackedBaseActivity {
             options.inJustDecodeBounds = false;
             Bitmap myBitmap = BitmapFactory.decodeFile(fi.getAbsolutePath(), options);
             avatarImage.setImageBitmap(myBitmap);
-            fi.delete();
+            avatarImage.setTag(Uri.fromFile(fi));
         }
         if (photoUri != null) {
             if (photoUri.toString().startsWith("file://")) {

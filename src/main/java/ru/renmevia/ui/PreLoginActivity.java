@@ -10,8 +10,10 @@ import com.danikula.aibolit.Aibolit;
 import com.flurry.android.FlurryAgent;
 
 import ru.renmevia.R;
+import ru.renmevia.RenmeviaApplication;
 import ru.renmevia.Settings;
 import ru.renmevia.ui.support.FontUtils;
+import ru.renmevia.ui.support.Utils;
 
 public class PreLoginActivity extends TrackedBaseActivity {
 
@@ -20,6 +22,11 @@ public class PreLoginActivity extends TrackedBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (RenmeviaApplication.getInstance().getUserSession().isLoggedIn()) {
+            Utils.goToMain(this);
+            finish();
+            return;
+        }
 
         Aibolit.setInjectedContentView(PreLoginActivity.this, R.layout.prelogin_activity);
         try {

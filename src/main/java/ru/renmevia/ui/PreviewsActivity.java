@@ -721,7 +721,10 @@ public class PreviewsActivity extends TrackedBaseActivity {
     }
 
     public void onRetryClick(View view) {
-
+        ((SurfPreviewLayout) mViewPager.findViewWithTag(sitesList.size())).showRetryPanel(false);
+        SurfPreviewMaker task = new SurfPreviewMaker(chosenCategoryId);
+        task.execute();
+        mTasks.add(task);
     }
 
     private void viewPagerOnClick(int index){

@@ -89,9 +89,11 @@ public class SettingsAccountActivity extends TrackedBaseActivity {
 					break;
 				case 2:
 					((CheckBox)findViewById(R.id.accTw).findViewById(R.id.transtateChackBox)).setEnabled(isChecked);
-					Intent intent1 = new Intent(SettingsAccountActivity.this, ConnectSocialActivity.class);
-		            intent1.putExtra("soc_url", 2);
-		            startActivityForResult(intent1, REQUEST_TW);
+					if((isChecked) && (needDialog)){
+						Intent intent1 = new Intent(SettingsAccountActivity.this, ConnectSocialActivity.class);
+			            intent1.putExtra("soc_url", 2);
+			            startActivityForResult(intent1, REQUEST_TW);
+					}
 					break;
 				case 3:
 					((CheckBox)findViewById(R.id.accPocket).findViewById(R.id.transtateChackBox)).setEnabled(isChecked);
@@ -246,7 +248,7 @@ public class SettingsAccountActivity extends TrackedBaseActivity {
 			
 			isFbChanged = false;
 			isTwChanged = false;
-			isTwChanged = false;
+			isVkChanged = false;
 			
 			super.onAfterExecute(result);
 		}

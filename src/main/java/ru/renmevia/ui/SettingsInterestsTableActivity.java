@@ -53,7 +53,7 @@ public class SettingsInterestsTableActivity extends TrackedBaseActivity {
     @InjectView(R.id.pager)
     private ViewPager pager;
 
-    private List<Category> allCategories;
+    protected List<Category> allCategories;
     private boolean needReturn = false;
     private String currentSelected;
 
@@ -169,7 +169,7 @@ public class SettingsInterestsTableActivity extends TrackedBaseActivity {
         return ids;
     }
 
-    private List<String> extractSelectedIds(List<Category> categories) {
+    protected List<String> extractSelectedIds(List<Category> categories) {
         List<String> ids = new ArrayList<String>();
         if (categories != null) {
             for (Category category : categories) {

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.ClipboardManager;
 import android.text.Spannable;
 import android.text.style.ImageSpan;
@@ -1049,6 +1050,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		} else if (noBackToPreview) {
 			if (!isTaskRoot()) {
 				nativeTextView.setText("");
+				setResult(RESULT_OK, new Intent().putExtra("site", (Parcelable) site));
 				finish();
 			} else {
 				nativeTextView.setText("");

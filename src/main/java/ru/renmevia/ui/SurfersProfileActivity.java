@@ -678,7 +678,7 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 		protected User executeInBackground(Void... params) throws Exception {
 			User u;
 			try {
-				if(login == RenmeviaApplication.getInstance().getUserSession().getCurrentUser().getShortUser().getLogin()) {
+				if(TextUtils.equals(login, RenmeviaApplication.getInstance().getUserSession().getCurrentUser().getShortUser().getLogin())) {
                     u = RenmeviaApplication.getInstance().getUserSession().getCurrentUser();
                 }
 				else {
@@ -686,7 +686,7 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 				}
 			}catch (NullPointerException e){
 				u = surfingService.getUser(login);
-				RenmeviaApplication.getInstance().getUserSession().setCurrentUser(u);
+				RenmeviaApplication.getInstance().getUserSession().setCurrentUser(login == null ? u : surfingService.getUser(null));
 			}
 
 			return u;

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
 import ru.renmevia.R;
@@ -22,6 +23,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if(intent.getAction().equals("ru.renmevia.intent.action.OpenWall")){
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("new_serf", true).commit();
 			updateWidgetPictureAndButtonListener(context,mSite);
 		}
 	}
@@ -30,7 +32,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 		// save
 		mSite = site;
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(),R.layout.widget);
-		remoteViews.setTextViewText(R.id.background_widget, site.getTitle());
+		remoteViews.setTextViewText(R.id.background_widget, site == null ? context.getString(R.string.surf) : site.getTitle());
 		
 		Intent configIntent = new Intent(context, SurfPreviewActivity.class);
 

@@ -83,10 +83,10 @@ public class ObjectHandler extends TagNodeHandler {
         	needLoadBitmap = node.getAttributeByName("needLoadVIDEO").equals("true");
         }
         else needLoadBitmap = false;
-        if (!tasks.containsKey(src)) drawGrayRect (start, end ,width, height);
+        if (!tasks.containsKey(src)) drawGrayRect (start, end ,width, height, src);
     }
 
-    private void drawGrayRect (int start, int end, String width, String height){
+    private void drawGrayRect (int start, int end, String width, String height, String src){
     	// skip if a placeholder was already drawn for this range
     	for (ImageSpan span : mBuilder.getSpans(start, end + 1, ImageSpan.class)){  
     		if (span.getDrawable() instanceof LayerDrawable) return;

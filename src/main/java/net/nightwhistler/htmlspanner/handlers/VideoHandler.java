@@ -62,18 +62,19 @@ public class VideoHandler extends TagNodeHandler {
 	    	attrString.append(String.format("%s=\"%s\" ", entry.getKey(), entry.getValue().replace("%", "%25")));
 	    }
 
+	    final String iframe =  String.format("<iframe %s></iframe>", attrString.toString());
 	    clickSpan = new ClickableSpan() {
 
               @Override
               public void onClick(View textView) {
-                  Log.d("Span", "" + src);
-              	((SurfPreviewActivity)context).StartWeb(src, null);
+                  Log.d("Span", "" + iframe);
+              	((SurfPreviewActivity)context).StartWeb(iframe, null);
               }
           };
-        MyNetworkTask mt = new MyNetworkTask(builder, start, end, stack);
+        MyNetworkTask mt = new MyNetworkTask(builder, start, end, stack, clickSpan);
 		mt.execute(src);
             
-	   src =  String.format("<iframe %s></iframe>", attrString.toString());
+	   src =  iframe;
     }
     
 	protected Bitmap loadBitmap (String url) 
@@ -128,8 +129,10 @@ public class VideoHandler extends TagNodeHandler {
 	  int start, end;
       SpanStack stack;
       SpannableStringBuilder builder;
+      ClickableSpan clickSpan;
 
-	    public MyNetworkTask(SpannableStringBuilder builder, int start, int end, SpanStack stack) {
+	    public MyNetworkTask(SpannableStringBuilder builder, int start, int end, SpanStack stack, ClickableSpan clickSpan) {
+	      this.clickSpan = clickSpan;
 	      this.start = start;
 	      this.end = end;
 	      this.stack = stack;
@@ -143,7 +146,7 @@ public class VideoHandler extends TagNodeHandler {
 
       @Override
       protected Bitmap doInBackground(String... url) {
-    	  Bitmap bmp = drawTextToBitmap(getHostName.getHost(src));
+    	  Bitmap bmp = drawTextToBitmap(getHostName.getHost(url[0]));
    	 
     	  dumpdrawable = new BitmapDrawable(bmp);
   		dumpdrawable.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());

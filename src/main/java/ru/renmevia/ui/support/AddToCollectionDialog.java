@@ -262,7 +262,7 @@ public class AddToCollectionDialog extends RelativeLayout {
         @Override
         protected Void executeInBackground(
                 Void... params) throws Exception {
-            RenmeviaApplication.getInstance().getSurfingService().addSite(url, Collections.<String>emptyList(), null, null, collection);
+            RenmeviaApplication.getInstance().getSurfingService().addSite(url, "", null, null, collection);
             return null;
         }
 

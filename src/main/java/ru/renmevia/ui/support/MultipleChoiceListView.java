@@ -93,7 +93,7 @@ public class MultipleChoiceListView<T> extends ListView {
 	        }
 	        findViewWithTag((Integer)position).invalidate();
         }
-        if (value && position != 0) {
+        if (resetFirst && value && position != 0) {
             setItemChecked(0, false); // uncheck the first item
         }
     }

@@ -1,0 +1,33 @@
+package ru.renmevia.widget;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+import ru.renmevia.R;
+
+/**
+ * Home screen widget: a tap broadcasts "ru.renmevia.intent.action.OpenWall" (handled by WidgetReceiver).
+ */
+public class WidgetProvider extends AppWidgetProvider {
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
+
+		Intent intent = new Intent("ru.renmevia.intent.action.OpenWall");
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		remoteViews.setOnClickPendingIntent(R.id.background_widget, pendingIntent);
+
+		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
+	}
+
+	public static void pushWidgetUpdate(Context context, RemoteViews remoteViews) {
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
+	}
+}

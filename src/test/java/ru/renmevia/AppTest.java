@@ -1,0 +1,51 @@
+package ru.renmevia;
+
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import ru.renmevia.ui.support.Utils;
+
+/** Base of the tests: the real app under Robolectric, talking to the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Device device;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        Device.awaitServer();
+        device = new Device();
+    }
+
+    private static final AtomicInteger USERS = new AtomicInteger();
+
+    /** A login no other test (or earlier run against the same server) has taken. */
+    protected static String newLogin() {
+        return "t" + Long.toString(System.currentTimeMillis() % 100000000L, 36) + USERS.incrementAndGet();
+    }
+
+    /** Registers a user on the server through the app's own registration call; returns the access token. */
+    protected static String register(String login, String password) throws Exception {
+        return Utils.requestRegisterToken(login + "@mail.example", login, password, true, new Date(90, 0, 15),
+                null, null, null, null).getString("access_token");
+    }
+
+    /** A new user, logged in on this device as RegistrationActivity leaves it. */
+    protected String loggedInUser() throws Exception {
+        String login = newLogin();
+        RenmeviaApplication.getInstance().getUserSession().login(register(login, "secret1"));
+        return login;
+    }
+
+    @After
+    public void clearMessages() {
+        Crouton.cancelAllCroutons();
+    }
+}

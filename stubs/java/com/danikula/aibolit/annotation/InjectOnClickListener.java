@@ -1,0 +1,18 @@
+// Stand-in for the annotation of the same name from the Aibolit injection library (com.danikula.aibolit),
+// which is not available from a package registry. Handled by com.danikula.aibolit.Aibolit.
+package com.danikula.aibolit.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Injects a View.OnClickListener on the view with the given id, calling the annotated method (View).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface InjectOnClickListener {
+
+    int value();
+}
