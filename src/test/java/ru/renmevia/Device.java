@@ -208,6 +208,20 @@ public class Device {
         return cls.cast(top());
     }
 
+    /** Gives the app's background work a moment, as a user looking at the screen would. */
+    public void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        settle();
+    }
+
     /** Lets the given time pass on the device's clock (animations, message durations, delayed posts). */
     public void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));

@@ -55,6 +55,7 @@ public class StartApp {
                     default:
                         device.settle();
                 }
+                device.idle(1000);
             } catch (RuntimeException | AssertionError e) {
                 System.out.println("! " + e.getMessage());
             }
