@@ -9,9 +9,10 @@
  * Run: java stubs/server/RenmeviaServer.java <pkcs12 keystore> <password> [data dir, default stubs/server]
  * It listens on 127.0.0.1:443 and prints "listening" when ready. Map the hosts with -Djdk.net.hosts.file=stubs/server/hosts.
  *
- * The app sends many query values raw (JSON with quotes and braces, Cyrillic, spaces), which the JDK's HttpServer refuses
+ * The app sends many query values raw (JSON with quotes and braces, Cyrillic), which the JDK's HttpServer refuses
  * ("Bad request URI"). So TLS ends in a small front on port 443 that percent-encodes such bytes of the request target and
  * passes the connection on to a com.sun.net.httpserver.HttpServer on a loopback port (one request per connection).
+ * A raw space, though, splits the request line, and the front answers 400 as any HTTP server does.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -190,6 +191,12 @@ public class RenmeviaServer {
                 line.write(c);
             }
             if (c == -1) {
+                return;
+            }
+            if (new String(line.toByteArray(), StandardCharsets.ISO_8859_1).trim().split(" ").length > 3) {
+                // a raw space in the target breaks the request line: any HTTP server answers 400 (an encoded one is fine)
+                client.getOutputStream().write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
                 return;
             }
             OutputStream out = back.getOutputStream();
@@ -1100,7 +1107,8 @@ public class RenmeviaServer {
                 "liked_cnt", (int) sites.values().stream().filter(s -> Integer.valueOf(1).equals(s.votes.get(u))).count(),
                 "faved_cnt", (int) sites.values().stream().filter(s -> s.favs.contains(u)).count(),
                 "coll_cnt", (int) colls.stream().filter(c -> c.owner == u && (!c.isPrivate || u == me)).count(),
-                "followers_cnt", followers(u.login), "following_cnt", u.follows.size());
+                "followers_cnt", followers(u.login), "following_cnt", u.follows.size(),
+                "push_token", u == me ? u.pushToken : null);
     }
 
     Map<String, Object> collection(Coll c) {
@@ -1118,7 +1126,7 @@ public class RenmeviaServer {
                 "tags", new ArrayList<>(s.tags), "date", DATE_TIME.format(s.date), "vote", s.votes.getOrDefault(me, 0),
                 "like_cnt", likes(s), "fav", s.favs.contains(me) ? 1 : 0, "fav_cnt", s.favs.size(),
                 "comments", s.comments.size(), "views", (int) users.values().stream().filter(u -> u.seen.contains(s.shortUrl)).count(),
-                "user_short", userShort(s.addedBy, me));
+                "user_short", userShort(s.addedBy, me), "surf_url", s.url);
         if (!s.descr.isEmpty()) {
             m.put("descr", s.descr);
         }

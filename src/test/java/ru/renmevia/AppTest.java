@@ -44,8 +44,30 @@ public abstract class AppTest {
         return login;
     }
 
+    public interface ServiceAction {
+        void run(SurfingService service) throws Exception;
+    }
+
+    /** What another user does (through the app's service, with that user's token); then this device's user again. */
+    protected static void actAs(String token, ServiceAction action) throws Exception {
+        UserSession session = RenmeviaApplication.getInstance().getUserSession();
+        String own = session.getAccessToken();
+        session.login(token);
+        try {
+            action.run(RenmeviaApplication.getInstance().getSurfingService());
+        } finally {
+            session.login(own);
+        }
+    }
+
     @After
     public void clearMessages() {
         Crouton.cancelAllCroutons();
+    }
+
+    /** The app's background work of this test ends here, not in the next test's app. */
+    @After
+    public void finishBackgroundWork() {
+        device.waitForTasks();
     }
 }

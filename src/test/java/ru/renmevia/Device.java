@@ -80,9 +80,38 @@ public class Device {
         return result;
     }
 
+    private final List<Intent> outside = new ArrayList<>();
+
+    /** The intents the app sent to other apps (browser, chooser, market), oldest first. */
+    public List<Intent> outsideIntents() {
+        return outside;
+    }
+
+    private Entry outsideAsker;
+    private int outsideAskerRequest;
+
+    /**
+     * Answers the latest intent the app sent to another app for a result (camera, gallery), as that app does when it
+     * closes: the activity that asked gets the result in onActivityResult.
+     */
+    public void answerOutside(int resultCode, Intent data) {
+        if (outsideAsker == null) {
+            throw new AssertionError("No outside app was asked for a result; screen:\n" + screen());
+        }
+        Entry asker = outsideAsker;
+        outsideAsker = null;
+        shadowOf(asker.controller.get()).callOnActivityResult(outsideAskerRequest, resultCode, data);
+        settle();
+    }
+
     private void push(Intent intent, int requestCode) {
         Activity top = top();
         if (intent.getComponent() == null) {
+            outside.add(intent);
+            if (requestCode >= 0 && !stack.isEmpty()) {
+                outsideAsker = stack.get(stack.size() - 1);
+                outsideAskerRequest = requestCode;
+            }
             return; // an outside app (browser, chooser, market): nothing of ours to start
         }
         String name = intent.getComponent().getClassName();
@@ -109,11 +138,27 @@ public class Device {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, parceled(intent));
+            shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty()); // only the bottom activity roots its task
             stack.add(new Entry(controller, requestCode));
             controller.setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The intent as the started activity gets it on a phone: a copy through a Parcel, extras included. */
+    private static Intent parceled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
         }
     }
 
@@ -135,7 +180,7 @@ public class Device {
         if (e.requestCode >= 0 && index > 0 && index == stack.size()) {
             ShadowActivity shadow = shadowOf(e.controller.get());
             shadowOf(stack.get(index - 1).controller.get())
-                    .callOnActivityResult(e.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                    .callOnActivityResult(e.requestCode, shadow.getResultCode(), parceled(shadow.getResultIntent()));
         }
     }
 
@@ -157,6 +202,14 @@ public class Device {
                 ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
                 if (started != null) {
                     push(started.intent, started.requestCode);
+                    changed = true;
+                }
+            } else {
+                // nothing of ours on screen: what a home-screen widget or a receiver started
+                // (any activity's shadow reads the same record of started activities)
+                ShadowActivity.IntentForResult started = shadowOf(new Activity()).getNextStartedActivityForResult();
+                if (started != null) {
+                    push(started.intent, -1);
                     changed = true;
                 }
             }
@@ -208,6 +261,26 @@ public class Device {
         return cls.cast(top());
     }
 
+    /**
+     * Waits until the AsyncTasks the app has started so far (on AsyncTask's default serial executor) have finished
+     * and their results have reached the screen.
+     */
+    public void waitForTasks() {
+        final boolean[] done = {false};
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor("the app's background tasks", () -> done[0]);
+    }
+
     /** Gives the app's background work a moment, as a user looking at the screen would. */
     public void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -246,7 +319,9 @@ public class Device {
     }
 
     public void tap(View v) {
-        if (!v.performClick() && v instanceof CompoundButton) {
+        boolean wasChecked = v instanceof CompoundButton && ((CompoundButton) v).isChecked();
+        // a CompoundButton toggles itself in performClick (which answers false when it has no click listener)
+        if (!v.performClick() && v instanceof CompoundButton && ((CompoundButton) v).isChecked() == wasChecked) {
             ((CompoundButton) v).toggle();
         }
         settle();
@@ -274,6 +349,33 @@ public class Device {
     public void type(int id, String text) {
         EditText edit = view(id);
         edit.setText(text);
+        settle();
+    }
+
+    /** Drags the list up, as a finger does, until its last row shows; after each drag the list stands still. */
+    public void scrollToEnd(android.widget.AbsListView list) {
+        for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            drag(list, list.getHeight() - 5, 5);
+            later(500); // dragged beyond its end, the list springs back before it stands still
+        }
+    }
+
+    /** Pulls the view down from its top and lets go, as a user pulls a list to refresh it. */
+    public void pullDown(View v) {
+        drag(v, 5, v.getHeight() - 5);
+    }
+
+    private void drag(View v, float fromY, float toY) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int step = 1; step <= 10; step++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + step * 100, android.view.MotionEvent.ACTION_MOVE,
+                    x, fromY + (toY - fromY) * step / 10, 0));
+        }
+        // the finger rests before it lifts, so the list does not fling on
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1300, android.view.MotionEvent.ACTION_MOVE, x, toY, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1300, android.view.MotionEvent.ACTION_UP, x, toY, 0));
         settle();
     }
 

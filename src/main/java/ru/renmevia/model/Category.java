@@ -77,6 +77,12 @@ public class Category implements Parcelable {
         return id == null ? 0 : id.hashCode();
     }
 
+    /** The name, as the category lists (MultipleChoiceListView) show it. */
+    @Override
+    public String toString() {
+        return name;
+    }
+
     public static final Creator<Category> CREATOR = new Creator<Category>() {
         @Override
         public Category createFromParcel(Parcel in) {

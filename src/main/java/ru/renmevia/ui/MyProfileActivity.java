@@ -369,7 +369,7 @@ public class MyProfileActivity extends TrackedBaseActivity {
         String storageState = Environment.getExternalStorageState();
         if (storageState.equals(Environment.MEDIA_MOUNTED)) {
             File photoFileDir = new File(AVATAR_TMP_DIR_PATH);
-            photoFileDir.getParentFile().mkdirs();
+            photoFileDir.mkdirs();
             File photoFile = new File(photoFileDir, AVATAR_TMP_FILE_NAME);
             try {
                 photoFile.createNewFile();

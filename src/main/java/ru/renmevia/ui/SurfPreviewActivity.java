@@ -348,7 +348,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 				.threadPriority(Thread.MIN_PRIORITY)
 				.build();
 
-		imageLoader.destroy();
+		if (imageLoader.isInited()) imageLoader.destroy();
 		imageLoader.init(config);
 
 

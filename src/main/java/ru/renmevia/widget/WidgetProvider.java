@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 import ru.renmevia.R;
 
 /**
- * Home screen widget: a tap broadcasts "ru.renmevia.intent.action.OpenWall" (handled by WidgetReceiver).
+ * Home screen widget: a tap opens the wall's what's new (OpenWallNew).
  */
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -19,8 +19,8 @@ public class WidgetProvider extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 
-		Intent intent = new Intent("ru.renmevia.intent.action.OpenWall");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		Intent intent = new Intent(context, OpenWallNew.class);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.background_widget, pendingIntent);
 
 		appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
