@@ -392,11 +392,18 @@ public class Device {
         return roots;
     }
 
+    /** The windows on the screen: the top activity's, its dialogs, popups and messages; not those of the screens below. */
     private View[] windowViews() {
+        List<View> below = new ArrayList<>();
+        for (Activity a : activities()) {
+            if (a != top()) {
+                below.add(a.getWindow().getDecorView());
+            }
+        }
         List<View> views = new ArrayList<>();
         for (String name : android.view.WindowManagerGlobal.getInstance().getViewRootNames()) {
             View root = android.view.WindowManagerGlobal.getInstance().getRootView(name);
-            if (root != null && root.isShown()) {
+            if (root != null && root.isShown() && !below.contains(root)) {
                 views.add(root);
             }
         }

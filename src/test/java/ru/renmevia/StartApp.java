@@ -1,5 +1,7 @@
 package ru.renmevia;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
@@ -13,6 +15,7 @@ import ru.renmevia.ui.PreLoginActivity;
  * The start command (README): runs the launcher under Robolectric through the manifest's RenmeviaApplication,
  * prints what the screen shows and then takes a user's actions from standard input, one a line:
  * {@code tap <id or text>}, {@code type <id> <text>}, {@code back}, {@code wait <text>}, {@code later <ms>},
+ * {@code redirect <web view id> <url>} (the page in a web view reaches that address: VK's login, a social connect),
  * {@code quit}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,10 @@ public class StartApp {
                         break;
                     case "wait":
                         device.waitForText(arg);
+                        break;
+                    case "redirect":
+                        android.webkit.WebView web = device.view(idOf(arg.split(" ")[0]));
+                        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg.split(" ")[1]);
                         break;
                     case "later":
                         device.later(Long.parseLong(arg));

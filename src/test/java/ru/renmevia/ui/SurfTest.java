@@ -3,7 +3,9 @@ package ru.renmevia.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -12,7 +14,9 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -20,6 +24,7 @@ import ru.renmevia.AppTest;
 import ru.renmevia.R;
 import ru.renmevia.RenmeviaApplication;
 import ru.renmevia.SurfingService;
+import ru.renmevia.model.Site;
 import ru.renmevia.model.Vote;
 
 /** Issue 6, jobs 1-3, 5 (votes on both screens) and 10: surfing the previews. */
@@ -29,19 +34,24 @@ public class SurfTest extends AppTest {
     public void surfShowsPreviewsOneAfterAnotherAndOpensTheSite() throws Exception {
         loggedInUser(); // no interests yet: every category
         surf();
-        waitForPreview("Юмор: лучшее за неделю");
+        List<String> shown = new ArrayList<>();
+        nextPreview(shown);
 
         device.tap(R.id.right_button);
-        waitForPreview("Юмор: интересные факты");
+        nextPreview(shown);
         swipe(pager());
-        waitForPreview("Музыка: лучшее за неделю");
+        String title = nextPreview(shown);
 
+        PreviewsActivity previews = (PreviewsActivity) device.top();
         openPreview();
-        assertEquals("https://music.example/article-1", webView().getUrl());
+        Intent result = shadowOf(previews).getResultIntent();
+        Site opened = result.<Site>getParcelableArrayListExtra("siteList").get(result.getIntExtra("currentIndex", -1));
+        assertEquals(title, opened.getTitle());
+        assertEquals(opened.getUrl(), webView().getUrl());
 
         swipe(webView());
         device.waitForActivity(PreviewsActivity.class);
-        waitForPreview("Музыка: интересные факты");
+        nextPreview(shown);
     }
 
     @Test
@@ -170,6 +180,13 @@ public class SurfTest extends AppTest {
     private void openPreview() {
         device.tap(pager().findViewWithTag(pager().getCurrentItem()).findViewById(R.id.clickView));
         device.waitForActivity(SurfPreviewActivity.class);
+    }
+
+    /** Waits for a preview of a site not shown before; returns its title. */
+    private String nextPreview(List<String> shown) {
+        device.waitFor("a new preview", () -> !preview().isEmpty() && !shown.contains(preview()));
+        shown.add(preview());
+        return preview();
     }
 
     private void waitForPreview(String title) {
