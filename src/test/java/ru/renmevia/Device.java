@@ -47,7 +47,7 @@ public class Device {
     public static void awaitServer() throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
-            try (Socket s = new Socket("127.0.0.1", 443)) {
+            try (Socket s = new Socket("service.example", 443)) {
                 return;
             } catch (Exception e) {
                 if (System.currentTimeMillis() > end) {
