@@ -3,7 +3,9 @@
 # prints the screen and takes a user's actions from standard input.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -q -B -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath -Dmdep.includeScope=test < /dev/null > target/build.log
+mkdir -p target
+mvn -q -B -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath -Dmdep.includeScope=test \
+    < /dev/null > target/build.log 2>&1
 java stubs/server/RenmeviaServer.java target/server/server.p12 renmevia > target/server.log 2>&1 &
 trap 'kill $!' EXIT
 java -Djdk.net.hosts.file=stubs/server/hosts -Djavax.net.ssl.trustStore=target/server/trust.p12 \
