@@ -1,13 +1,10 @@
 package ru.renmevia.ui;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.danikula.aibolit.Aibolit;
@@ -21,6 +18,7 @@ import java.util.List;
 import ru.renmevia.R;
 import ru.renmevia.SurfingService;
 import ru.renmevia.ui.support.ProgressedAsyncTask;
+import ru.renmevia.ui.support.RedirectWebViewClient;
 
 public class ConnectSocialActivity extends TrackedBaseActivity {
 
@@ -45,7 +43,12 @@ public class ConnectSocialActivity extends TrackedBaseActivity {
         Aibolit.setInjectedContentView(this, R.layout.connect_social_activity);
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new ConnectWebViewClient());
+        webView.setWebViewClient(new RedirectWebViewClient(progress) {
+            @Override
+            protected boolean onAddress(String url) {
+                return parseUrl(url);
+            }
+        });
 
         new LinkLoader(SERVICES[getIntent().getIntExtra("soc_url", 0)]).execute();
     }
@@ -63,27 +66,6 @@ public class ConnectSocialActivity extends TrackedBaseActivity {
         setResult(RESULT_OK, new Intent().putExtra("result", TextUtils.join("&", pairs)));
         finish();
         return true;
-    }
-
-    private class ConnectWebViewClient extends WebViewClient {
-
-        @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return parseUrl(url);
-        }
-
-        @Override
-        public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            super.onPageStarted(view, url, favicon);
-            progress.setVisibility(View.VISIBLE);
-            parseUrl(url);
-        }
-
-        @Override
-        public void onPageFinished(WebView view, String url) {
-            super.onPageFinished(view, url);
-            progress.setVisibility(View.GONE);
-        }
     }
 
     private class LinkLoader extends ProgressedAsyncTask<Void, Void, String> {

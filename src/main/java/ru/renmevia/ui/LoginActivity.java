@@ -1,12 +1,9 @@
 package ru.renmevia.ui;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.danikula.aibolit.Aibolit;
@@ -14,6 +11,7 @@ import com.danikula.aibolit.annotation.InjectView;
 import com.flurry.android.FlurryAgent;
 
 import ru.renmevia.R;
+import ru.renmevia.ui.support.RedirectWebViewClient;
 
 public class LoginActivity extends TrackedBaseActivity {
 
@@ -32,7 +30,12 @@ public class LoginActivity extends TrackedBaseActivity {
         Aibolit.setInjectedContentView(this, R.layout.login_activity);
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new VkWebViewClient());
+        webView.setWebViewClient(new RedirectWebViewClient(progress) {
+            @Override
+            protected boolean onAddress(String url) {
+                return parseUrl(url);
+            }
+        });
         webView.loadUrl(getIntent().getStringExtra("login_url"));
     }
 
@@ -48,27 +51,6 @@ public class LoginActivity extends TrackedBaseActivity {
         }
         finish();
         return true;
-    }
-
-    private class VkWebViewClient extends WebViewClient {
-
-        @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return parseUrl(url);
-        }
-
-        @Override
-        public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            super.onPageStarted(view, url, favicon);
-            progress.setVisibility(View.VISIBLE);
-            parseUrl(url);
-        }
-
-        @Override
-        public void onPageFinished(WebView view, String url) {
-            super.onPageFinished(view, url);
-            progress.setVisibility(View.GONE);
-        }
     }
 
     @Override
