@@ -798,13 +798,17 @@ public class SurfingServiceImpl implements SurfingService {
 	@Override
 	public void saveProfile(String fullName, Date birthDate, String city,
 			String countryCode, Boolean male) throws TransportException {
-		String fullNameParam = Utils.isEmpty(fullName) ? "" : "full_name=" + fullName;
-		String birthDateParam = (birthDate == null) ? "" : "birthdate=" + DateUtils.toJsonString(birthDate);
-		String cityParam = Utils.isEmpty(city) ? "" : "city=" + city;
-		String countryCodeParam = Utils.isEmpty(countryCode) ? "" : "country_code=" + countryCode;
-		call("user.saveProfile",
-				fullNameParam, birthDateParam, cityParam, countryCodeParam,
-				(male == null) ? "" : "male=" + (male ? 1 : 0));
+		try {
+			String fullNameParam = Utils.isEmpty(fullName) ? "" : "full_name=" + URLEncoder.encode(fullName, "UTF-8");
+			String birthDateParam = (birthDate == null) ? "" : "birthdate=" + DateUtils.toJsonString(birthDate);
+			String cityParam = Utils.isEmpty(city) ? "" : "city=" + URLEncoder.encode(city, "UTF-8");
+			String countryCodeParam = Utils.isEmpty(countryCode) ? "" : "country_code=" + countryCode;
+			call("user.saveProfile",
+					fullNameParam, birthDateParam, cityParam, countryCodeParam,
+					(male == null) ? "" : "male=" + (male ? 1 : 0));
+		} catch (UnsupportedEncodingException e) {
+			throw new TransportException(e);
+		}
 	}
 
 	@Override

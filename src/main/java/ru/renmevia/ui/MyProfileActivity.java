@@ -197,12 +197,12 @@ public class MyProfileActivity extends TrackedBaseActivity {
                     }
                     if (user != null) {
                         String enteredName = nameEdit.getText().toString();
-                        String fullNameParam = enteredName.equals(user.getFullName()) ? null : enteredName.replace(" ", "%20");
+                        String fullNameParam = enteredName.equals(user.getFullName()) ? null : enteredName;
                         user.setFullName(enteredName);
                         Date birthDateParam = DateUtils.isSameDay(datePicker.getDate(), user.getBirthdate()) ? null : datePicker.getDate();
                         user.setBirthdate(datePicker.getDate());
                         String enteredCity = cityEdit.getText().toString();
-                        String cityParam = enteredCity.equals(user.getCity()) ? null : enteredCity.replace(" ", "%20");
+                        String cityParam = enteredCity.equals(user.getCity()) ? null : enteredCity;
                         user.setCity(enteredCity);
                         boolean checkedSex = sexRadio.getCheckedRadioButtonId() == R.id.menRadio ? true : false;
                         Boolean sexParam = (checkedSex == user.getShortUser().isMale()) ? null : (Boolean) checkedSex;

@@ -156,7 +156,7 @@ public class ProfilesTest extends AppTest {
     public void editMyProfile() throws Exception {
         String me = loggedInUser();
         openMyProfile();
-        device.type(R.id.nameEdit, "Иван Петров");
+        device.type(R.id.nameEdit, "Иван & Мария Петровы");
         device.type(R.id.cityEdit, "Нижний Новгород");
         device.tap(R.id.date);
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -167,7 +167,7 @@ public class ProfilesTest extends AppTest {
         device.waitForTasks();
 
         User saved = service().getUser(me);
-        assertEquals("Иван Петров", saved.getFullName());
+        assertEquals("Иван & Мария Петровы", saved.getFullName());
         assertEquals("Нижний Новгород", saved.getCity());
         assertEquals("1988-05-17", new SimpleDateFormat("yyyy-MM-dd").format(saved.getBirthdate()));
         assertFalse(saved.getShortUser().isMale());
