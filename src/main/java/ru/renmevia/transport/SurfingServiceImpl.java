@@ -430,7 +430,7 @@ public class SurfingServiceImpl implements SurfingService {
 				encodedTitle = URLEncoder.encode(title, "UTF-8");
 			}
 
-			call("site.add", "url=" + url,
+			call("site.add", "url=" + URLEncoder.encode(url, "UTF-8"),
 					title == null ? "" : ("title=" + encodedTitle),
 					description == null ? "" : ("descr="+encodedDescr),
 					(TextUtils.isEmpty(categoriesIds)) ? "categories=0" : ("categories=" + categoriesIds),
@@ -703,7 +703,12 @@ public class SurfingServiceImpl implements SurfingService {
 
 	@Override
 	public Site getSiteByUrl(String url) throws TransportException {
-		String response = call("site.get", "url=" + url, "parsed_content=1");
+		String response;
+		try {
+			response = call("site.get", "url=" + URLEncoder.encode(url, "UTF-8"), "parsed_content=1");
+		} catch (UnsupportedEncodingException e) {
+			throw new TransportException(e);
+		}
 
 		try {
 			return parseSite(new JSONObject(response));

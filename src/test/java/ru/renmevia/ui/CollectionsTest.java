@@ -84,7 +84,7 @@ public class CollectionsTest extends AppTest {
     @Test
     public void addPageWithDescriptionAndCategories() throws Exception {
         loggedInUser();
-        String url = "https://pages.example/" + newLogin();
+        String url = "https://pages.example/" + newLogin() + "?page=2&lang=ru";
         device.start(AddPageActivity.class);
         device.type(R.id.url, "https://humor.example/article-1");
         device.type(R.id.description, "Две статьи о главном");
@@ -96,6 +96,7 @@ public class CollectionsTest extends AppTest {
         device.tap(R.id.add_button);
         device.waitFor("the page to close", () -> device.activities().isEmpty());
         Site site = service().getSiteByUrl(url);
+        assertEquals(url, site.getUrl());
         assertEquals("Две статьи о главном", site.getDescr());
         assertEquals("95,92", site.getCategoriesIds());
     }
