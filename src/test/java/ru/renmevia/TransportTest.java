@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import ru.renmevia.model.Site;
+import ru.renmevia.model.Social;
 import ru.renmevia.transport.InvalidRequestException;
 import ru.renmevia.transport.SevereInvalidRequestException;
 import ru.renmevia.ui.support.Utils;
@@ -82,5 +83,18 @@ public class TransportTest extends AppTest {
         }
         assertEquals(0, seen.getSeenSitesCount());
         assertEquals(List.of("yoga2"), surfed);
+    }
+
+    @Test
+    public void socialConnectionDataIsSavedWhole() throws Exception {
+        loggedInUser();
+        Social vk = new Social();
+        vk.setFirst_name("Анна \"Аня\"");
+        vk.setLast_name("Иванова & Ко");
+        vk.setPost_feed(7);
+        service().editSocialConnections("vk", false, vk, false);
+        Social saved = service().getSocialConnections().getVk();
+        assertEquals("Анна \"Аня\"", saved.getFirst_name());
+        assertEquals("Иванова & Ко", saved.getLast_name());
     }
 }

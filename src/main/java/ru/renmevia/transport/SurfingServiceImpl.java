@@ -161,25 +161,29 @@ public class SurfingServiceImpl implements SurfingService {
 			call("user.editSocialConnections", "data={\"post_feed\":"+social.getPost_feed()+"}", "service="+service);
 		}else {
 			String data = "";
-			data += social.getAccess_token()==null ? "" : "\"access_token\":\""+social.getAccess_token()+"\",";
-			data += social.getAccess_token_secret()==null ? "" : "\"access_token_secret\":\""+social.getAccess_token_secret()+"\",";
-			data += social.getCity()==null ? "" : "\"city\":\""+social.getCity()+"\",";
-			data += social.getCountry()==null ? "" : "\"country\":\""+social.getCountry()+"\",";
-			data += social.getDate()==null ? "" : "\"bdate\":\""+social.getDate()+"\",";
-			data += social.getDomain()==null ? "" : "\"domain\":\""+social.getDomain()+"\",";
-			data += social.getFirst_name()==null ? "" : "\"first_name\":\""+social.getFirst_name()+"\",";
-			data += social.getLast_name()==null ? "" : "\"last_name\":\""+social.getLast_name()+"\",";
-			data += social.getLogin()==null ? "" : "\"login\":\""+social.getLogin()+"\",";
-			data += social.getPhoto_big()==null ? "" : "\"photo_big\":\""+social.getPhoto_big()+"\",";
+			data += social.getAccess_token()==null ? "" : "\"access_token\":"+JSONObject.quote(social.getAccess_token())+",";
+			data += social.getAccess_token_secret()==null ? "" : "\"access_token_secret\":"+JSONObject.quote(social.getAccess_token_secret())+",";
+			data += social.getCity()==null ? "" : "\"city\":"+JSONObject.quote(social.getCity())+",";
+			data += social.getCountry()==null ? "" : "\"country\":"+JSONObject.quote(social.getCountry())+",";
+			data += social.getDate()==null ? "" : "\"bdate\":"+JSONObject.quote(social.getDate())+",";
+			data += social.getDomain()==null ? "" : "\"domain\":"+JSONObject.quote(social.getDomain())+",";
+			data += social.getFirst_name()==null ? "" : "\"first_name\":"+JSONObject.quote(social.getFirst_name())+",";
+			data += social.getLast_name()==null ? "" : "\"last_name\":"+JSONObject.quote(social.getLast_name())+",";
+			data += social.getLogin()==null ? "" : "\"login\":"+JSONObject.quote(social.getLogin())+",";
+			data += social.getPhoto_big()==null ? "" : "\"photo_big\":"+JSONObject.quote(social.getPhoto_big())+",";
 			data += "\"post_feed\":\""+social.getPost_feed()+"\",";
-			data += social.getProfile()==null ? "" : "\"profile\":\""+social.getProfile()+"\",";
-			data += social.getSex()==null ? "" : "\"sex\":\""+social.getSex()+"\",";
-			data += social.getUid()==null ? "" : "\"uid\":\""+social.getUid()+"\",";
-			data += social.getToken()==null ? "" : "\"token\":\""+social.getToken()+"\"";
+			data += social.getProfile()==null ? "" : "\"profile\":"+JSONObject.quote(social.getProfile())+",";
+			data += social.getSex()==null ? "" : "\"sex\":"+JSONObject.quote(social.getSex())+",";
+			data += social.getUid()==null ? "" : "\"uid\":"+JSONObject.quote(social.getUid())+",";
+			data += social.getToken()==null ? "" : "\"token\":"+JSONObject.quote(social.getToken());
 			if (data.endsWith(",")){
 				data = data.substring(0, data.length()-1);
 			}
-			call("user.editSocialConnections", "data={"+data+"}", "service="+service);
+			try {
+				call("user.editSocialConnections", "data="+ URLEncoder.encode("{"+data+"}", "UTF-8"), "service="+service);
+			} catch (UnsupportedEncodingException e) {
+				throw new TransportException(e);
+			}
 		}
 	}
 
