@@ -82,6 +82,11 @@ public class ShortUser implements Serializable, Parcelable {
 
     }
 
+    @Override
+    public int hashCode() {
+        return login == null ? 0 : login.hashCode();
+    }
+
     public void setChanel(boolean b) {
         this.isChanel = b;
     }
@@ -100,7 +105,7 @@ public class ShortUser implements Serializable, Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

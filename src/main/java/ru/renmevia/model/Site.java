@@ -326,10 +326,15 @@ public class Site implements Serializable, Parcelable {
     @Override
     public boolean equals(Object o) {
         if (o instanceof Site){
-            return ((Site)o).getShortUrl().equals(shortUrl);
+            return shortUrl == null ? o == this : shortUrl.equals(((Site)o).getShortUrl());
         } else {
             return super.equals(o);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return shortUrl == null ? 0 : shortUrl.hashCode();
     }
 
     public String getSurfUrl() {
@@ -378,7 +383,7 @@ public class Site implements Serializable, Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
