@@ -483,7 +483,7 @@ public class RegistrationActivity extends TrackedBaseActivity {
             } else {
                 userSession.login(token);
 
-                SharedPreferences app_preferences = getSharedPreferences("ru.renmevia.prelogin", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                SharedPreferences app_preferences = getSharedPreferences("ru.renmevia.prelogin", Context.MODE_PRIVATE);
                 app_preferences.edit().putString("login", login).commit();
                 app_preferences.edit().putString("pass", password).commit();
 
