@@ -15,7 +15,7 @@ import ru.renmevia.ui.support.RedirectWebViewClient;
 
 public class LoginActivity extends TrackedBaseActivity {
 
-    private static final String REDIRECT_URL = "http://oauth.vk.com/blank.html";
+    private static final String REDIRECT_URL = "https://oauth.vk.com/blank.html";
 
     @InjectView(R.id.loginWebView)
     private WebView webView;

@@ -97,7 +97,7 @@ public class LoginActivityApp extends TrackedBaseActivity {
     private void onLoginVkontakteClick(View v) {
         loginType = 2;
         Intent i = new Intent(this, LoginActivity.class);
-        i.putExtra("login_url", "http://oauth.vk.com/authorize?client_id=YOUR_VK_APP_ID&display=touch&scope=8195&redirect_uri=http%3A%2F%2Foauth.vk.com%2Fblank.html&response_type=code");
+        i.putExtra("login_url", "https://oauth.vk.com/authorize?client_id=YOUR_VK_APP_ID&display=touch&scope=8195&redirect_uri=https%3A%2F%2Foauth.vk.com%2Fblank.html&response_type=code");
         startActivityForResult(i, REQUEST_LOGIN);
     }
 

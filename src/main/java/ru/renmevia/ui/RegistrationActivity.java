@@ -224,7 +224,7 @@ public class RegistrationActivity extends TrackedBaseActivity {
         Intent i = new Intent();
         i.setClass(this, LoginActivity.class);
         Auth.getUrl("YOUR_VK_APP_ID", "offline, photos, friends, email");
-        String s = "http://oauth.vk.com/authorize?client_id=YOUR_VK_APP_ID&display=touch&scope=8195&redirect_uri=http%3A%2F%2Foauth.vk.com%2Fblank.html&response_type=code";
+        String s = "https://oauth.vk.com/authorize?client_id=YOUR_VK_APP_ID&display=touch&scope=8195&redirect_uri=https%3A%2F%2Foauth.vk.com%2Fblank.html&response_type=code";
         i.putExtra("login_url", s);
         startActivityForResult(i, REQUEST_LOGIN);
     }

@@ -115,8 +115,9 @@ public class LoginTest extends AppTest {
         openLoginScreen();
         device.tap(R.id.login_vkontakte);
         WebView webView = device.waitForActivity(LoginActivity.class).findViewById(R.id.loginWebView);
-        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("http://oauth.vk.com/authorize?"));
-        vkRedirect("http://oauth.vk.com/blank.html?code=" + code);
+        String url = shadowOf(webView).getLastLoadedUrl(); // the sign-in page and its redirect over https only
+        assertTrue(url, url.startsWith("https://oauth.vk.com/authorize?") && url.contains("redirect_uri=https%3A"));
+        vkRedirect("https://oauth.vk.com/blank.html?code=" + code);
         device.waitForActivity(RegistrationActivity.class);
         assertEquals("vk" + code, text(R.id.login));
         device.type(R.id.email, code + "@vk.example");
@@ -127,7 +128,7 @@ public class LoginTest extends AppTest {
         session().logout();
         openLoginScreen();
         device.tap(R.id.login_vkontakte);
-        vkRedirect("http://oauth.vk.com/blank.html?code=" + code);
+        vkRedirect("https://oauth.vk.com/blank.html?code=" + code);
         device.waitForActivity(NewMainActivity.class);
         assertTrue(session().isLoggedIn());
     }
@@ -136,7 +137,7 @@ public class LoginTest extends AppTest {
     public void vkErrorOrBackReturnsToTheLoginScreen() throws Exception {
         openLoginScreen();
         device.tap(R.id.login_vkontakte);
-        vkRedirect("http://oauth.vk.com/blank.html?error=access_denied");
+        vkRedirect("https://oauth.vk.com/blank.html?error=access_denied");
         assertTrue(device.top() instanceof LoginActivityApp);
 
         device.tap(R.id.login_vkontakte);
