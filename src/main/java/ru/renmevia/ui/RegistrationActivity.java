@@ -535,9 +535,10 @@ public class RegistrationActivity extends TrackedBaseActivity {
                         Log.d("TEST_TOKEN", "token received");
                     } catch (Exception e) {
                         error = e.getMessage();
-                        userInfoFB = new JSONObject(response.getString("fb_profile"));
+                        if (response != null && response.has("fb_profile"))
+                            userInfoFB = new JSONObject(response.getString("fb_profile"));
                         Log.e("ERROR", error);
-                        jsonError = new JSONObject(response.getString("error"));
+                        jsonError = response != null && response.has("error") ? new JSONObject(response.getString("error")) : new JSONObject();
                     }
                     break;
                 case 2:
@@ -556,8 +557,9 @@ public class RegistrationActivity extends TrackedBaseActivity {
                     } catch (Exception e) {
                         error = e.getMessage();
                         Log.e("ERROR", error);
-                        userInfoVK = new JSONObject(response.getString("vk_profile"));
-                        jsonError = new JSONObject(response.getString("error"));
+                        if (response != null && response.has("vk_profile"))
+                            userInfoVK = new JSONObject(response.getString("vk_profile"));
+                        jsonError = response != null && response.has("error") ? new JSONObject(response.getString("error")) : new JSONObject();
                     }
                     break;
             }
