@@ -236,7 +236,7 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 
 								newFeeds = completeFeeds(Utils.packSites(
 										surfingService.getFavorites(login, null, startId, null),
-										FeedType.FAVOURITES, mUser.getShortUser()));
+										FeedType.FAVOURITES, mUser == null ? null : mUser.getShortUser()));
 							} else {
 								newFeeds = completeFeeds(surfingService.getFeeds(currentMode, login,
 										startId, mode));
@@ -251,27 +251,27 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 							public void run() {
 								if (newFeeds != null && newFeeds.getList().size() > 0) {
 									if (currentMode.equals(FeedType.COLLECTIONS)
-											&& feeds.get(currentWallMode).getList().size() > 0
+											&& feeds.get(currentMode).getList().size() > 0
 											&& newFeeds.getList().get(0).getSite()
 													.getShortUser().getLogin()
-													.equals(feeds.get(currentWallMode).getList()
+													.equals(feeds.get(currentMode).getList()
 															.get(0).getSite().getShortUser()
 															.getLogin())) {
-										feeds.get(currentWallMode).setLastId(
+										feeds.get(currentMode).setLastId(
 												newFeeds.getLastId());
-										feeds.get(currentWallMode).setFirstId(
+										feeds.get(currentMode).setFirstId(
 												newFeeds.getFirstId());
-										feeds.get(currentWallMode).setList(newFeeds.getList());
+										feeds.get(currentMode).setList(newFeeds.getList());
 
 										hasNextPage = true;
-										updateContent(feeds.get(currentWallMode));
+										updateContent(currentMode, feeds.get(currentMode));
 
 									} else {
-										feeds.get(currentWallMode).setFirstId(
+										feeds.get(currentMode).setFirstId(
 												newFeeds.getFirstId());
-										feeds.get(currentWallMode).addToList(newFeeds.getList(), 0);
+										feeds.get(currentMode).addToList(newFeeds.getList(), 0);
 										hasNextPage = true;
-										updateContent(feeds.get(currentWallMode));
+										updateContent(currentMode, feeds.get(currentMode));
 									}
 								}
 								listView.onRefreshComplete();
@@ -358,7 +358,7 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 			onTabCLick(FeedType.ADDED);
 		} else {
 			mUser = savedInstanceState.getParcelable(KEY_USER);
-			isChanel = mUser.getShortUser().isChanel();
+			isChanel = mUser == null ? isChanel : mUser.getShortUser().isChanel();
 			currentWallMode = FeedType.values()[savedInstanceState.getByte("wall_mode")];
 			feeds.get(currentWallMode).setFirstId(savedInstanceState.getString("feeds_first"));
 			feeds.get(currentWallMode).setLastId(savedInstanceState.getString("feeds_last"));
@@ -368,7 +368,8 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 			allAdapters.get(currentWallMode).setObjects(feeds.get(currentWallMode).getList());
 			listView.setAdapter(allAdapters.get(currentWallMode));
 			listView.setSelection(savedInstanceState.getInt("selectet_item"));
-			updateUser(mUser);
+			if (mUser != null)
+				updateUser(mUser);
 			fromMain = true;
 			onTabCLick(currentWallMode);
 		}
@@ -526,8 +527,8 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 		}
 	}
 
-	private void updateContent(PagingListHolder<Feed> feeds) {
-		allAdapters.get(currentWallMode).setObjects(feeds.getList());
+	private void updateContent(FeedType mode, PagingListHolder<Feed> feeds) {
+		allAdapters.get(mode).setObjects(feeds.getList());
 	}
 
 	private void updateUser(User user) {
@@ -630,7 +631,7 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 			if (currentMode.equals(FeedType.FAVOURITES)) {
 				return Utils.clearFeeds(completeFeeds(Utils.packSites(
 						surfingService.getFavorites(login, startId, null, null),
-						FeedType.FAVOURITES, mUser.getShortUser())));
+						FeedType.FAVOURITES, mUser == null ? null : mUser.getShortUser())));
 			} else if (currentMode.equals(FeedType.COLLECTIONS)) {
 				return Utils.clearFeeds(completeFeeds(Utils
 						.packCollections(surfingService.getUserCollections(login, startId, mode))));
@@ -647,19 +648,19 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 		protected void onAfterExecute(PagingListHolder<Feed> result) {
 			if (result.getList().size() > 0) {
 				if (mode == LOAD_MODE_FROM_ID) {
-					feeds.get(currentWallMode).addToList(result.getList());
-					feeds.get(currentWallMode).setLastId(result.getLastId());
+					feeds.get(currentMode).addToList(result.getList());
+					feeds.get(currentMode).setLastId(result.getLastId());
 				} else if (mode == LOAD_MODE_AFTER_ID) {
-					feeds.get(currentWallMode).setFirstId(result.getFirstId());
-					feeds.get(currentWallMode).addToList(result.getList(), 0);
+					feeds.get(currentMode).setFirstId(result.getFirstId());
+					feeds.get(currentMode).addToList(result.getList(), 0);
 				} else {
-					feeds.get(currentWallMode).setList(result.getList());
-					feeds.get(currentWallMode).setLastId(result.getLastId());
-					feeds.get(currentWallMode).setFirstId(result.getFirstId());
+					feeds.get(currentMode).setList(result.getList());
+					feeds.get(currentMode).setLastId(result.getLastId());
+					feeds.get(currentMode).setFirstId(result.getFirstId());
 				}
-				updateContent(feeds.get(currentWallMode));
+				updateContent(currentMode, feeds.get(currentMode));
 			} else {
-				if (mode == LOAD_MODE_FROM_ID) {
+				if (mode == LOAD_MODE_FROM_ID && currentMode == currentWallMode) {
 					hasNextPage = false;
 				}
 			}
@@ -768,6 +769,7 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 			siteTitle.setText(feed.getSite().getTitle());
 			final View progress = findViewById(R.id.progressBar);
 			thumbImage.setBackgroundColor(feed.getSite().getStubColor());
+			siteUrl.setText(null);
 			try {
 				siteUrl.setText(feed.getSite()
 						.getUrl()
@@ -825,7 +827,7 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
             userImageColor.setBackgroundColor(feed.getAuthor().getStubColor());
             imageLoader
                     .displayImage(
-                            feed.getAuthor().getAvatar() == null ? mUser.getShortUser().getAvatar()
+                            feed.getAuthor().getAvatar() == null && mUser != null ? mUser.getShortUser().getAvatar()
                                     : feed.getAuthor().getAvatar(), userImage, options);
 
 		}
@@ -875,6 +877,7 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 				final View progress = findViewById(R.id.progressBar);
 				thumbImage.setBackgroundColor(feed.getSite().getStubColor());
 				siteUrl.setVisibility(View.GONE);
+				siteUrl.setText(null);
 				try {
 					siteUrl.setText(feed.getSite()
 							.getUrl()

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -34,6 +35,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -150,6 +152,57 @@ public class ProfilesTest extends AppTest {
         device.waitFor("the older addition", () -> "Заметка 1".equals(preview()));
         device.tap(R.id.right_button);
         device.waitFor("the end of the additions", () -> page().findViewById(R.id.no_likes).isShown());
+    }
+
+    @Test
+    public void profileWorksWhileItsSurferIsStillLoading() throws Exception {
+        String surfer = newLogin();
+        as(register(surfer, "secret1"), s -> {
+            s.addSite("https://pages.example/" + surfer, "95", "Избранное " + surfer, null, null);
+            s.markFavourite(s.getSiteByUrl("https://pages.example/" + surfer).getShortUrl(), true);
+            s.addCollection("Полка " + surfer, "shelf", "95", false, null, null);
+        });
+        loggedInUser();
+        CountDownLatch hold = holdTasks();
+        try {
+            openProfile(surfer);
+            device.top().recreate(); // the phone turns before the surfer came
+            device.settle();
+            device.tap(R.id.favouritesRadio);
+            device.pullDown(list());
+            device.waitFor("the favourite", () -> rows().equals(List.of("Избранное " + surfer)));
+            device.tap(R.id.collectionsRadio);
+            device.pullDown(list());
+            device.waitForText("Полка " + surfer);
+        } finally {
+            hold.countDown();
+        }
+        device.waitFor("the surfer", () -> surfer.equals(text(R.id.text)));
+    }
+
+    @Test
+    public void eachTabKeepsItsOwnFeedWhenALoadEndsAfterASwitch() throws Exception {
+        String surfer = newLogin();
+        String token = register(surfer, "secret1");
+        as(token, s -> s.addSite("https://pages.example/" + surfer + "/1", "95", "Страница 1", null, null));
+        loggedInUser();
+        CountDownLatch hold = holdTasks();
+        openProfile(surfer);
+        device.tap(R.id.ratingRadio); // before the added pages came
+        hold.countDown();
+        device.waitForTasks();
+        assertEquals(List.of(), rows());
+        device.tap(R.id.addedRadio);
+        assertEquals(List.of("Страница 1"), rows());
+
+        as(token, s -> s.addSite("https://pages.example/" + surfer + "/2", "95", "Страница 2", null, null));
+        device.pullDown(list());
+        device.tap(R.id.ratingRadio); // before the new page came
+        device.waitFor("the refresh", () -> !device.screen().contains("Обновление…"));
+        device.waitForTasks();
+        assertEquals(List.of(), rows());
+        device.tap(R.id.addedRadio);
+        assertEquals(List.of("Страница 2", "Страница 1"), rows());
     }
 
     @Test
@@ -281,6 +334,19 @@ public class ProfilesTest extends AppTest {
         public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** Holds the app's background tasks (AsyncTask's serial executor) until the latch is counted down. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
     }
 
     private static SurfingService service() {
