@@ -84,7 +84,7 @@ public class SettingsInterestsTableActivity extends TrackedBaseActivity {
             }
         }
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || savedInstanceState.getParcelableArrayList("allCategories") == null) {
             new CategoriesLoaderTask().execute();
         } else {
             allCategories = savedInstanceState.<Category>getParcelableArrayList("allCategories");
@@ -108,7 +108,6 @@ public class SettingsInterestsTableActivity extends TrackedBaseActivity {
                 } else {
                     if (!needReturn) {
                         new CategoriesSaver(extractSelectedIds(allCategories)).execute();
-                        finish();
                     } else {
                         Intent intent = new Intent();
                         intent.putExtra(KEY_CATEGORY_IDS, TextUtils.join(",", extractSelectedIds(allCategories)));
@@ -221,7 +220,6 @@ public class SettingsInterestsTableActivity extends TrackedBaseActivity {
 
             hasError = true;
             super.onError(e);
-            finish();
         }
 
         @Override

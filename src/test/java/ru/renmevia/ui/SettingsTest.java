@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,6 +76,20 @@ public class SettingsTest extends AppTest {
         pager.setCurrentItem(1);
         device.settle();
         assertTrue(marked(second));
+    }
+
+    @Test
+    public void interestsTurnedWhileLoadingShowTheCategories() throws Exception {
+        loggedInUser();
+        CountDownLatch hold = ProfilesTest.holdTasks();
+        try {
+            device.start(SettingsInterestsTableActivity.class);
+            device.top().recreate(); // the phone turns before the categories came
+            device.settle();
+        } finally {
+            hold.countDown();
+        }
+        device.waitForText("Музыка");
     }
 
     @Test
