@@ -33,8 +33,8 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -124,8 +124,14 @@ public class MyProfileActivity extends TrackedBaseActivity {
         findViewById(R.id.settings_button_exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DataSaver(extractIds(listView.getCheckedData())).execute();
-                onBackPressed();
+                new DataSaver(extractIds(listView.getCheckedData())) {
+                    @Override
+                    protected void onAfterExecute(Void result) {
+                        super.onAfterExecute(result);
+                        if ("".equals(super.message))
+                            onBackPressed();
+                    }
+                }.execute();
             }
         });
     }
@@ -324,7 +330,7 @@ public class MyProfileActivity extends TrackedBaseActivity {
         }
         if (photoUri != null) {
             if (photoUri.toString().startsWith("file://")) {
-                File imgFile = new File(AVATAR_TMP_DIR_PATH, AVATAR_TMP_FILE_NAME);
+                File imgFile = new File(photoUri.getPath());
                 if (imgFile.exists()) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
@@ -339,12 +345,17 @@ public class MyProfileActivity extends TrackedBaseActivity {
                 try {
                     options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri), null, options);
+                    InputStream stream = getContentResolver().openInputStream(photoUri);
+                    BitmapFactory.decodeStream(stream, null, options);
+                    stream.close();
                     BitmapFactory.Options options2 = new BitmapFactory.Options();
                     options2.inSampleSize = calculateInSampleSize(options, 150, 150);
-                    avatarImage.setImageBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri), null, options2));
-                } catch (FileNotFoundException e) {
+                    stream = getContentResolver().openInputStream(photoUri);
+                    avatarImage.setImageBitmap(BitmapFactory.decodeStream(stream, null, options2));
+                    stream.close();
+                } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
             avatarImage.setTag(photoUri);

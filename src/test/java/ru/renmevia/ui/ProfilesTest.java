@@ -286,6 +286,24 @@ public class ProfilesTest extends AppTest {
     }
 
     @Test
+    public void okShowsWhyThePasswordIsRefusedAndClosesOnceSaved() throws Exception {
+        String me = loggedInUser();
+        openMyProfile();
+        device.tap(R.id.profilePasswordRadio);
+        device.type(R.id.oldPassword, "secret1");
+        device.type(R.id.newPassword, "newpass1");
+        device.type(R.id.newPasswordConfirm, "newpass2");
+        device.tap(R.id.settings_button_exit);
+        device.waitForText("Проверьте новый пароль и подтверждение.");
+        assertTrue(device.top() instanceof MyProfileActivity);
+
+        device.type(R.id.newPasswordConfirm, "newpass1");
+        device.tap(R.id.settings_button_exit);
+        device.waitForActivity(SurfersProfileActivity.class);
+        assertTrue(Utils.requestAccessToken("newpass1", me).has("access_token"));
+    }
+
+    @Test
     public void myInterestsTabOpensTheInterestsScreen() throws Exception {
         loggedInUser();
         openMyProfile();
