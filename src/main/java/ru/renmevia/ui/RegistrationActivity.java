@@ -287,13 +287,16 @@ public class RegistrationActivity extends TrackedBaseActivity {
 
         public void onFacebookError(FacebookError e) {
             Log.e("FB", "FacebookError", e);
+            progressDialog.dismiss();
         }
 
         public void onError(DialogError e) {
             Log.e("FB", "Error", e);
+            progressDialog.dismiss();
         }
 
         public void onCancel() {
+            progressDialog.dismiss();
         }
 
     }

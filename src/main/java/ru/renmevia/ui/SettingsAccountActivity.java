@@ -170,6 +170,9 @@ public class SettingsAccountActivity extends TrackedBaseActivity {
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode != -1){
+			int acc = requestCode == REQUEST_FB ? R.id.accFb : requestCode == REQUEST_VK ? R.id.accVk : R.id.accTw;
+			if ((requestCode == REQUEST_FB ? socials.getFb() : requestCode == REQUEST_VK ? socials.getVk() : socials.getTw()) == null)
+				((CheckBox)findViewById(acc).findViewById(R.id.enableCheckBox)).setChecked(false);
 			super.onActivityResult(requestCode, resultCode, data);
 		
 		} else {

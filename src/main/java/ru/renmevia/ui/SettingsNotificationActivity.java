@@ -116,7 +116,8 @@ public class SettingsNotificationActivity extends TrackedBaseActivity {
 
 		@Override
 		protected Void executeInBackground(Void... voids) throws Exception {
-
+			if (subscriptions == null)
+				subscriptions = new Subscriptions();
 			subscriptions.setEdited(((CheckBox) findViewById(R.id.notification3).findViewById(R.id.selected)).isChecked());
 			subscriptions.setService(((CheckBox) findViewById(R.id.notification2).findViewById(R.id.selected)).isChecked());
 			subscriptions.setProject(((CheckBox) findViewById(R.id.notification1).findViewById(R.id.selected)).isChecked());

@@ -178,6 +178,16 @@ public class TrackedBaseActivity extends Activity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		if (dialog != null)
+		{
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		if (dialog != null && dialog.isShowing())
