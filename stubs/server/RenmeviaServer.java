@@ -280,6 +280,7 @@ public class RenmeviaServer {
         if (path.equals("/oauth/api")) {
             String method = q.getOrDefault("method", "");
             if (method.equals("register")) {
+                q.putAll(params(new String(body, StandardCharsets.UTF_8)));
                 Map<String, Object> answer = register(q);
                 return json(answer.containsKey("access_token") ? 200 : 400, answer);
             }

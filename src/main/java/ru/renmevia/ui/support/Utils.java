@@ -50,7 +50,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
-import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -314,7 +313,7 @@ public class Utils {
 	                                               String full_name) throws IOException, JSONException {
         HttpClient httpclient = VerifedHttpClient.getVerifedHttpClient();
         HttpResponse response;
-	    String url = "https://www.links.example/oauth/api?";
+	    String url = "https://www.links.example/oauth/api?method=register";
 	    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("method", "register"));
         nameValuePairs.add(new BasicNameValuePair("client_id", "YOUR_CLIENT_ID"));
@@ -336,10 +335,10 @@ public class Utils {
             nameValuePairs.add(new BasicNameValuePair("full_name", full_name));
         }
         String sig = calcSigReg(email, login, pass, sex, birthdate, token, vk_token, vk_uid, full_name);
-        url += URLEncodedUtils.format(nameValuePairs, "utf-8");
-        HttpGet httpget = new HttpGet(url);
-        httpget.addHeader("Authorization", "Basic " + sig);
-        response = httpclient.execute(httpget);
+        HttpPost httppost = new HttpPost(url);
+        httppost.addHeader("Authorization", "Basic " + sig);
+        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "utf-8"));
+        response = httpclient.execute(httppost);
 
         Log.d("test", "response code:" + response.getStatusLine().getStatusCode());
         String resultContent = Utils.streamToString(response.getEntity().getContent());
