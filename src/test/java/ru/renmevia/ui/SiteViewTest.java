@@ -89,6 +89,23 @@ public class SiteViewTest extends AppTest {
     }
 
     @Test
+    public void parsedPageScrollsWhenDraggedByItsTitle() throws Exception {
+        open("vid2");
+        View title = device.view(R.id.nativeTitle);
+        int[] at = new int[2];
+        title.getLocationOnScreen(at);
+        float x = at[0] + title.getWidth() / 2f, y = at[1] + title.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        device.top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            device.top().dispatchTouchEvent(MotionEvent.obtain(t, t + step * 100, MotionEvent.ACTION_MOVE, x, y - step * 20, 0));
+        }
+        device.top().dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y - 200, 0));
+        device.settle();
+        assertTrue(device.view(R.id.scrollView).getScrollY() > 0);
+    }
+
+    @Test
     public void imagePageShowsTheGifAndOpensASimilarSite() throws Exception {
         open("pic1");
         GifDecoderView image = device.view(R.id.siteImage);

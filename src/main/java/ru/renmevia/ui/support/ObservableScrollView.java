@@ -45,8 +45,8 @@ public class ObservableScrollView extends ScrollView {
 	        public synchronized void run() {                        
 	            int newPosition = getScrollY();
 	            if(initialPosition - newPosition == 0 && System.currentTimeMillis()-mLastScrolled>newCheck){//has stopped
+	                isStarted = false;
 	                if (onScrollStoppedListener!=null){
-	                    isStarted = false;
 	                	onScrollStoppedListener.onScrollStopped();
 	                }
 	            }else{            	
@@ -187,10 +187,11 @@ public class ObservableScrollView extends ScrollView {
 		    mScreenWidth = dm.widthPixels;
 		}
         detector.onTouchEvent(ev);
+        boolean handled = false;
         try{
-        	super.onTouchEvent(ev);
+        	handled = super.onTouchEvent(ev);
         }catch(Exception e){}
-		return false;
+		return handled;
 	}
 	
 	public GestureDetector getGestureDetector(){
