@@ -106,6 +106,15 @@ public class SiteViewTest extends AppTest {
     }
 
     @Test
+    public void webPageAskingForTheLocationIsRefused() throws Exception {
+        open("humor1");
+        Boolean[] allowed = {null};
+        shadowOf(webView()).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://humor.example",
+                (origin, allow, retain) -> allowed[0] = allow);
+        assertEquals(false, allowed[0]);
+    }
+
+    @Test
     public void imagePageShowsTheGifAndOpensASimilarSite() throws Exception {
         open("pic1");
         GifDecoderView image = device.view(R.id.siteImage);

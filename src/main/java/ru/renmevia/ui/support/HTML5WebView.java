@@ -96,6 +96,6 @@ public class HTML5WebView extends WebView {
 	}
 
 	public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		callback.invoke(origin, true, false);
+		callback.invoke(origin, false, false);
 	}
 }
