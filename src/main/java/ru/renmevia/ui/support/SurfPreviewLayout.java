@@ -150,6 +150,7 @@ public class SurfPreviewLayout extends RelativeLayout {
                 if(withNoLikeAnim){
                     mTopLayout.startAnimation(mAlphaShow);
                 }
+                findViewById(R.id.no_likes).setVisibility(View.GONE);
                 mTopLayout.setVisibility(VISIBLE);
                 int indexStart = site.getUrl().indexOf(":") + 3;
                 int indexEnd = site.getUrl().indexOf("/", indexStart);
@@ -195,7 +196,7 @@ public class SurfPreviewLayout extends RelativeLayout {
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                        SurfPreviewLayout.this.mUserImageColor.setVisibility(VISIBLE);
                     }
 
                     @Override
