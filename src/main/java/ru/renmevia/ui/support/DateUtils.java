@@ -41,7 +41,7 @@ public class DateUtils {
 
     public static Date parseDateVk(String jsonDate) {
         try {
-            if(jsonDate.length() < DATE_FORMAT_VK.length()-1){
+            if(jsonDate.length() <= DATE_FORMAT_VK_SHORT.length()){
                 SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT_VK_SHORT);
                 Date out = formatter.parse(jsonDate);
                 Date now = new Date();
