@@ -682,7 +682,7 @@ public class Utils {
     		String str = ret.substring(index,ret.indexOf("px;",index));
     		Log.i("font",str);
     		int res = Integer.parseInt(str.substring(str.lastIndexOf(32)+1,str.length()));
-    		ret = ret.replace(str, "font-size: " + (int)(res * density));
+    		ret = ret.substring(0, index) + "font-size: " + (int)(res * density) + ret.substring(index + str.length());
     		index = ret.indexOf("font-size:", index+1);
     	}
 		return ret;
