@@ -115,14 +115,14 @@ public class AnimationUtil {
 
             public void onAnimationEnd(Animation animation) {
                 if (showLayout != null) showLayout.setVisibility(View.VISIBLE);
-                if (mAnimationListener != null) mAnimationListener.onAnimationFinished();
+                if (mAnimationListener != null && hideLayout == null) mAnimationListener.onAnimationFinished();
             }
 
             public void onAnimationRepeat(Animation animation) {
             }
 
             public void onAnimationStart(Animation animation) {
-                if (mAnimationListener != null) mAnimationListener.onAnimationStarted();
+                if (mAnimationListener != null && hideLayout == null) mAnimationListener.onAnimationStarted();
             }
         });
     }

@@ -297,7 +297,7 @@ public class ImageSiteDisplayLayout extends RelativeLayout {
 		}
 			
 		//Есть ли кортинка?
-		if (site.isScreenshot() || TextUtils.isEmpty(site.getThumbUrlBig())) {
+		if (site.isScreenshot() || TextUtils.isEmpty(site.getThumbUrlBig()) || TextUtils.isEmpty(site.getThumbUrl())) {
 			progress.setVisibility(View.GONE);		
 			siteUrl.setVisibility(View.VISIBLE);
 			thumbImage.setVisibility(View.INVISIBLE);
@@ -520,6 +520,7 @@ public class ImageSiteDisplayLayout extends RelativeLayout {
 		protected void onAfterExecute(List<Site> s) {
 			Log.i("imageDispaly", "similar site loaded");
 			loaderTask = null;
+			isLoading = false;
 			if (s.size() != 0) {
 				mSite.setSimilarSites(s);
 				showSimilarSites(s);
@@ -529,6 +530,7 @@ public class ImageSiteDisplayLayout extends RelativeLayout {
 		@Override
 		protected void onAnyError(Exception e) {
 			loaderTask = null;
+			isLoading = false;
 			super.onAnyError(e);
 		}
 	}

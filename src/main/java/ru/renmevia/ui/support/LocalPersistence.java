@@ -49,10 +49,11 @@ public class LocalPersistence {
     public static ArrayList readObjectFromFile(Context context,int count,String filename){
         ArrayList result = new ArrayList<Object>();
         ObjectInputStream objectIn = null;
+        FileInputStream fileIn = null;
 
         try {
 
-            FileInputStream fileIn = context.getApplicationContext().openFileInput(SAVE_DIR_PATH+filename);
+            fileIn = context.getApplicationContext().openFileInput(SAVE_DIR_PATH+filename);
             objectIn = new ObjectInputStream(fileIn);
 
             while(true){
@@ -78,6 +79,12 @@ public class LocalPersistence {
                     objectIn.close();
                 } catch (IOException e) {
                    
+                }
+            } else if(fileIn!=null){
+
+                try {
+                    fileIn.close();
+                } catch (IOException e) {
                 }
             }
         }

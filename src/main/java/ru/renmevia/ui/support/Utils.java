@@ -442,16 +442,18 @@ public class Utils {
     
     public static Object loadObject (Context context, String fileName) {
         Object obj = new Object();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput(fileName);
+            fis = context.openFileInput(fileName);
             ObjectInputStream ois = new ObjectInputStream(fis);
             obj = ois.readObject();
-            fis.close();
         } catch(FileNotFoundException e) {
         	obj = null;
         } catch (IOException e) {
             Log.e("ERROR_LOAD", e.getMessage());
         } catch (ClassNotFoundException ignored) {     
+        } finally {
+            closeQuietly(fis);
         }
         return obj;
     }
