@@ -75,7 +75,7 @@ public class ObjectHandler extends TagNodeHandler {
 	    for ( Map.Entry<String, String> entry: node.getAttributes().entrySet() ) {
 	    	attrString.append(String.format("%s=\"%s\" ", entry.getKey(), entry.getValue().replace("%", "%25")));
 	    }
-	    src =  String.format("<object %s></object>", attrString.toString());
+	    String object =  String.format("<object %s></object>", attrString.toString());
         
         this.mBuilder = builder;
         
@@ -83,7 +83,7 @@ public class ObjectHandler extends TagNodeHandler {
         	needLoadBitmap = node.getAttributeByName("needLoadVIDEO").equals("true");
         }
         else needLoadBitmap = false;
-        if (!tasks.containsKey(src)) drawGrayRect (start, end ,width, height, src);
+        if (!tasks.containsKey(object)) drawGrayRect (start, end ,width, height, object);
     }
 
     private void drawGrayRect (int start, int end, String width, String height, String src){
@@ -122,7 +122,7 @@ public class ObjectHandler extends TagNodeHandler {
 			dpWidth = SurfPreviewActivity.getWidthScreen();
 		}
 		
-		Drawable drw = createMarkerIcon(tmp, getHostName.getHost(src), (int)dpWidth, (int)dpHeight);
+		Drawable drw = createMarkerIcon(tmp, getHostName.getHost(this.src), (int)dpWidth, (int)dpHeight);
 			drw.setBounds(0, 0, (int)dpWidth, (int)dpHeight);
 	       
         mBuilder.setSpan(new ImageSpan(drw), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
