@@ -108,8 +108,8 @@ public class ObjectHandler extends TagNodeHandler {
         
         if ((width != null) && (height != null)) {
         	
-        float dpWidth = Float.parseFloat(width)*density;
-        float dpHeight = Float.parseFloat(height)*density;
+        float dpWidth = width.endsWith("%") ? Float.parseFloat(width.replace("%", ""))*SurfPreviewActivity.getWidthScreen()/100 : Float.parseFloat(width.replaceAll("[^0-9.]", ""))*density;
+        float dpHeight = height.endsWith("%") ? Float.parseFloat(height.replace("%", ""))*SurfPreviewActivity.getHeightScreen()/100 : Float.parseFloat(height.replaceAll("[^0-9.]", ""))*density;
         
         ShapeDrawable tmp = new ShapeDrawable(new RectShape());
  
