@@ -62,7 +62,7 @@ public class ObjectHandler extends TagNodeHandler {
     public void handleTagNode(TagNode node, SpannableStringBuilder builder, 
             int start, int end, SpanStack stack) {
     	this.nodes = node;
-        this.src = node.getAttributeByName("src").replace("&amp;", "&");
+        this.src = node.getAttributeByName(node.hasAttribute("src") ? "src" : "data").replace("&amp;", "&");
         this.height = node.getAttributeByName("height");
         this.width = node.getAttributeByName("width");
         
