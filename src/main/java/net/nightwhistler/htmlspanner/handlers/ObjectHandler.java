@@ -133,7 +133,7 @@ public class ObjectHandler extends TagNodeHandler {
     
     private Drawable createMarkerIcon(Drawable backgroundImage, String text, int width, int height) {
 
-		Bitmap canvasBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap canvasBitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
 		Canvas imageCanvas = new Canvas(canvasBitmap);
 
 		Paint imagePaint = new Paint();
