@@ -52,7 +52,7 @@ public class VideoHandler extends TagNodeHandler {
     public void handleTagNode(TagNode node, SpannableStringBuilder builder, 
             int start, int end, SpanStack stack) {
     	builder.append(Character.toString('\uFFFC'));
-        this.src = node.getAttributeByName("src").replace("&amp;", "&");
+        this.src = (node.hasAttribute("src") ? node : node.findElementByName("source", false)).getAttributeByName("src").replace("&amp;", "&");
        
         this.height = node.getAttributeByName("height");
         this.width = node.getAttributeByName("width");
@@ -147,18 +147,17 @@ public class VideoHandler extends TagNodeHandler {
       @Override
       protected Bitmap doInBackground(String... url) {
     	  Bitmap bmp = drawTextToBitmap(getHostName.getHost(url[0]));
-   	 
-    	  dumpdrawable = new BitmapDrawable(bmp);
-  		dumpdrawable.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
-  		builder.setSpan(new ImageSpan(dumpdrawable), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-  		builder.setSpan(clickSpan, start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);  
 
-   		return null;
+   		return bmp;
       }
 
       @Override
       protected void onPostExecute(Bitmap result) {
           super.onPostExecute(result);
+    	  dumpdrawable = new BitmapDrawable(result);
+  		dumpdrawable.setBounds(0, 0, result.getWidth(), result.getHeight());
+  		builder.setSpan(new ImageSpan(dumpdrawable), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+  		builder.setSpan(clickSpan, start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);  
           ((SurfPreviewActivity)context).RedreshTextView();
       }
   }
