@@ -11,9 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +32,7 @@ import java.io.File;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.renmevia.AppTest;
@@ -112,6 +120,19 @@ public class SiteViewTest extends AppTest {
         shadowOf(webView()).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://humor.example",
                 (origin, allow, retain) -> allowed[0] = allow);
         assertEquals(false, allowed[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void parsedPageShowsEachEmbedWithItsHost() throws Exception {
+        open("vid3");
+        Spanned text = (Spanned) ((TextView) device.view(R.id.nativeTextView)).getText();
+        assertTrue(text.toString(), text.toString().contains("Смотрите все."));
+        ImageSpan[] embeds = text.getSpans(0, text.length(), ImageSpan.class);
+        assertEquals(3, embeds.length);
+        assertTrue(showsHost(embeds[0], "clips.example"));
+        assertTrue(embeds[1].getDrawable().getBounds().isEmpty());
+        assertTrue(showsHost(embeds[2], "video.example"));
     }
 
     @Test
@@ -221,6 +242,20 @@ public class SiteViewTest extends AppTest {
         device.waitFor("the site " + shortUrl, () -> webView() != null
                 || ((TextView) device.view(R.id.nativeTextView)).getText().length() > 0
                 || device.top().findViewById(R.id.siteImage) != null);
+    }
+
+    /** Whether the embed's placeholder is the grey box labelled with this host. */
+    private static boolean showsHost(ImageSpan embed, String host) {
+        LayerDrawable icon = (LayerDrawable) embed.getDrawable();
+        Bitmap shown = ((BitmapDrawable) icon.getDrawable(1)).getBitmap();
+        Bitmap expected = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(expected);
+        icon.getDrawable(0).draw(canvas);
+        Paint paint = new Paint();
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(40 * RenmeviaApplication.getInstance().getResources().getDisplayMetrics().density);
+        canvas.drawText(host, shown.getWidth() / 2, shown.getHeight() / 2, paint);
+        return shown.sameAs(expected);
     }
 
     /** The page's WebView, or null. */
