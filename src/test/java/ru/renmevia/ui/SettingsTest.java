@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.renmevia.AppTest;
@@ -90,6 +91,17 @@ public class SettingsTest extends AppTest {
             hold.countDown();
         }
         device.waitForText("Музыка");
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h200dp")
+    public void interestsOnAScreenLowerThanACellShowOneRowAPage() throws Exception {
+        loggedInUser();
+        device.start(SettingsInterestsTableActivity.class);
+        waitLoaded();
+        device.tapText("Юмор");
+        assertTrue(marked("Юмор"));
+        assertEquals(21, ((ViewPager) device.view(R.id.pager)).getAdapter().getCount()); // 62 categories, 3 a page
     }
 
     @Test

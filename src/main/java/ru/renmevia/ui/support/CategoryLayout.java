@@ -42,7 +42,7 @@ public class CategoryLayout extends RelativeLayout {
         this.mChildHeight = ch;
         if(cw == 0 || ch == 0)
             IN_PAGE_COUNT = 12;
-        else IN_PAGE_COUNT = (w/cw) * (h/ch);
+        else IN_PAGE_COUNT = Math.max(1, w/cw) * Math.max(1, h/ch);
         buildTable();
     }
 
@@ -84,8 +84,8 @@ public class CategoryLayout extends RelativeLayout {
         if (mChildWidth == 0 || mChildHeight == 0) {
             mTableLayout.invalidate();
         } else {
-            inRow = mWidth / mChildWidth;
-            inColumn = mHeight / mChildHeight;
+            inRow = Math.max(1, mWidth / mChildWidth);
+            inColumn = Math.max(1, mHeight / mChildHeight);
         }
 
         // create table rows

@@ -43,7 +43,7 @@ public class CategoryListAdapter extends PagerAdapter {
         if((cw == 0 || ch == 0))
             return (int) Math.ceil(((float)mList.size())/12f);
         else
-            return (int) Math.ceil(((float)mList.size())/((w/cw) * (h/ch)));
+            return (int) Math.ceil(((float)mList.size())/(Math.max(1, w/cw) * Math.max(1, h/ch)));
     }
 
     @Override
