@@ -29,7 +29,7 @@ public abstract class Header extends LinearLayout {
 
     public Header(Context context) {
         super(context);
-        init();
+        init(null);
     }
 
     public Header(Context context, AttributeSet attr) {
@@ -43,7 +43,7 @@ public abstract class Header extends LinearLayout {
         toHomeButton = (ImageButton) findViewById(R.id.toHome_button);
         settingsButtonExit = (Button) findViewById(R.id.settings_button_exit);
 
-        String titleText = attr.getAttributeValue(null, "title");
+        String titleText = attr != null ? attr.getAttributeValue(null, "title") : null;
         title.setText(titleText);
         title.setTextSize(26);
 
