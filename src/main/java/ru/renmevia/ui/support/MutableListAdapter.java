@@ -64,10 +64,12 @@ public abstract class MutableListAdapter<T> extends BaseAdapter {
         } else if (position >= 0 && position < objects.size()) {
             objects.remove((int) position);
         }
+        notifyDataSetChanged();
     }
     
     public void clear(){
     	objects.clear();
+    	notifyDataSetChanged();
     }
 
     @Override
