@@ -73,20 +73,24 @@ public class AddToCollectionDialog extends RelativeLayout {
                             RenmeviaApplication.getInstance().getUserSession().getCurrentUser();
                             newFeeds = RenmeviaApplication.getInstance()
                                     .getSurfingService().getUserCollections(null,
-                                            collections.getLastId(), LOAD_MODE_FROM_ID);
+                                            null, LOAD_MODE_FROM_ID);
                         } catch (TransportException e) {
                             e.printStackTrace();
                         }
 
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             public void run() {
-                                if (newFeeds != null && newFeeds.getList().size() > 0
-                                        && collections.getFirstId() != newFeeds.getFirstId()) {
+                                if (newFeeds != null && newFeeds.getList().size() > 0) {
                                     collections.setList(newFeeds.getList());
                                     collections.setLastId(newFeeds.getLastId());
                                     hasNextPage = true;
+                                    selected = -1;
+                                    prevSelected = -1;
                                     Log.i("feeds", "onRefresh");
                                     updateContent(collections);
+                                }
+                                if (newFeeds == null) {
+                                    Crouton.makeText((Activity) mContext, R.string.no_internet_connection, Style.INFO).show();
                                 }
                                 list.onRefreshComplete();
                             }
