@@ -132,8 +132,8 @@ public class AddToCollectionDialog extends RelativeLayout {
                     selected = -1;
                     prevSelected = -1;
                 } else {
-                    if (prevSelected >= 0 && (list.findViewWithTag(prevSelected) != null))
-                        list.findViewWithTag(prevSelected).setBackgroundResource(R.drawable.list_background_selected);
+                    if (selected >= 0 && (list.findViewWithTag(selected) != null))
+                        list.findViewWithTag(selected).setBackgroundResource(R.drawable.list_background_selected);
                     prevSelected = selected;
                     selected = (Integer) v.getTag();
                     if (list.findViewWithTag(selected) != null) {
