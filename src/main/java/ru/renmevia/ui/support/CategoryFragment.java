@@ -39,7 +39,7 @@ public class CategoryFragment extends Fragment {
         this.mChildWidth = cw;
         this.mChildHeight = ch;
         if(cw == 0 || ch == 0)
-            PAGE_COUNT = 6;
+            PAGE_COUNT = 12;
         else PAGE_COUNT = (w/cw) * (h/ch);
     }
 
@@ -52,7 +52,7 @@ public class CategoryFragment extends Fragment {
         fragment.mChildWidth = cw;
         fragment.mChildHeight = ch;
         if(cw == 0 || ch == 0)
-            PAGE_COUNT = 6;
+            PAGE_COUNT = 12;
         else PAGE_COUNT = (w/cw) * (h/ch);
         return fragment;
     }
