@@ -110,8 +110,8 @@ public class CategoryFragment extends Fragment {
             mWidth = mHeight;
             mHeight = tmp;
 
-            inRow = 5;
-            inColumn = 2;
+            inRow = 4;
+            inColumn = 3;
         }
 
         if (mChildWidth == 0 || mChildHeight == 0) {

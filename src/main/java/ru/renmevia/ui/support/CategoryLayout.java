@@ -77,8 +77,8 @@ public class CategoryLayout extends RelativeLayout {
             mWidth = mHeight;
             mHeight = tmp;
 
-            inRow = 5;
-            inColumn = 2;
+            inRow = 4;
+            inColumn = 3;
         }
 
         if (mChildWidth == 0 || mChildHeight == 0) {
