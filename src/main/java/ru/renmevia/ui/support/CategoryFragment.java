@@ -120,6 +120,7 @@ public class CategoryFragment extends Fragment {
             inRow = mWidth / mChildWidth;
             inColumn = mHeight / mChildHeight;
         }
+        PAGE_COUNT = inRow * inColumn;
 
         // create table rows
         mTableLayout.removeAllViews();
