@@ -105,10 +105,12 @@ public class CategoryFragment extends Fragment {
     private void buildTable() {
         int inRow = 3;
         int inColumn = 4;
-        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && mWidth<mHeight){
-            int tmp = mWidth;
-            mWidth = mHeight;
-            mHeight = tmp;
+        int width = mWidth;
+        int height = mHeight;
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && width<height){
+            int tmp = width;
+            width = height;
+            height = tmp;
 
             inRow = 4;
             inColumn = 3;
@@ -117,8 +119,8 @@ public class CategoryFragment extends Fragment {
         if (mChildWidth == 0 || mChildHeight == 0) {
             mTableLayout.invalidate();
         } else {
-            inRow = mWidth / mChildWidth;
-            inColumn = mHeight / mChildHeight;
+            inRow = width / mChildWidth;
+            inColumn = height / mChildHeight;
         }
         PAGE_COUNT = inRow * inColumn;
 
