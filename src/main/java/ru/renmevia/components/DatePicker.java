@@ -123,6 +123,7 @@ public class DatePicker extends FrameLayout {
     }
 
     public void setButtonBackground(int res) {
+        dateEditText.setBackgroundResource(res);
         dateEditText.setTextColor(getResources().getColor(R.color.header_text));
     }
 }
