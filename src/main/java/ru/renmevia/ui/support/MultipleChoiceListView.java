@@ -153,7 +153,7 @@ public class MultipleChoiceListView<T> extends ListView {
     			if (collectionGet instanceof Category){
     				try{
     					avatar.setImageResource(CategoryFragment.images.get(((Category)collectionGet).getId()));
-    				}catch(OutOfMemoryError E){}catch(NullPointerException E){}catch(NumberFormatException e){};
+    				}catch(OutOfMemoryError E){}catch(NullPointerException E){avatar.setImageResource(0);}catch(NumberFormatException e){};
     			}
 			return v;
         }
