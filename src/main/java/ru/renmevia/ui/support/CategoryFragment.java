@@ -236,7 +236,7 @@ public class CategoryFragment extends Fragment {
             child =LayoutInflater.from(getActivity()).inflate(R.layout.category_cell, row, false);
             ((TextView)child.findViewById(R.id.title)).setText(category.getName());
             ((TextView)child.findViewById(R.id.title)).setTypeface(FontUtils.getHelveticaTypeface(getActivity(), "Light"));
-            ((ImageView)child.findViewById(R.id.avatar)).setImageResource(images.get(category.getId()));;
+            ((ImageView)child.findViewById(R.id.avatar)).setImageResource(images.containsKey(category.getId()) ? images.get(category.getId()) : 0);;
             if(category.isSelected()) {
                 ((TextView)child.findViewById(R.id.changeSelected)).setVisibility(View.VISIBLE);
             } else {

@@ -203,7 +203,7 @@ public class CategoryLayout extends RelativeLayout {
             child =LayoutInflater.from(mContext).inflate(R.layout.category_cell, row, false);
             ((TextView)child.findViewById(R.id.title)).setText(category.getName());
             ((TextView)child.findViewById(R.id.title)).setTypeface(FontUtils.getHelveticaTypeface(mContext, "Light"));
-            ((ImageView)child.findViewById(R.id.avatar)).setImageResource(images.get(category.getId()));;
+            ((ImageView)child.findViewById(R.id.avatar)).setImageResource(images.containsKey(category.getId()) ? images.get(category.getId()) : 0);;
             if(category.isSelected()) {
                 ((TextView)child.findViewById(R.id.changeSelected)).setVisibility(View.VISIBLE);
             } else {
