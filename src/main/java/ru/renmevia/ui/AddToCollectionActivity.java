@@ -105,13 +105,13 @@ public class AddToCollectionActivity extends TrackedBaseActivity {
                         try {
                             newFeeds = RenmeviaApplication.getInstance().
                                                                      getSurfingService().getUserCollections(null,
-                                                                                                            collections.getLastId(), LOAD_MODE_FROM_ID);
+                                                                                                            null, LOAD_MODE_FROM_ID);
                         } catch (TransportException e) {
                             e.printStackTrace();
                         }
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                if (newFeeds != null && newFeeds.getList().size() > 0 && collections.getFirstId()!=newFeeds.getFirstId()) {
+                                if (newFeeds != null && newFeeds.getList().size() > 0) {
                                     collections.setList(newFeeds.getList());
                                     collections.setLastId(newFeeds.getLastId());
                                     hasNextPage = true;
@@ -211,6 +211,7 @@ public class AddToCollectionActivity extends TrackedBaseActivity {
             String collection = data.getStringExtra("Collection_Name");
             Crouton.makeText(AddToCollectionActivity.this, "Коллекция создана", Style.INFO).show();
             collections.clear();
+            new CollectionsLoader(AddToCollectionActivity.this).execute();
             new CollectionsSaver(AddToCollectionActivity.this, mUrl, ((user!=null)?user.getShortUser().getLogin():"")+"/"+collection).execute();
         }
         super.onActivityResult(requestCode, resultCode, data);

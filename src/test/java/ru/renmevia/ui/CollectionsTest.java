@@ -50,6 +50,23 @@ public class CollectionsTest extends AppTest {
     }
 
     @Test
+    public void pullingTheCollectionsDownShowsOnesMadeMeanwhile() throws Exception {
+        String me = loggedInUser();
+        service().addCollection("Подборка 1", "set1", "95", false, null, null);
+        String url = addMyPage("Моя страница");
+        openInSurf(me, "Моя страница");
+        device.tap(R.id.addToCollection);
+        device.waitForText("Подборка 1");
+
+        service().addCollection("Подборка 2", "set2", "95", false, null, null); // on the site, meanwhile
+        device.pullDown(device.view(R.id.collectionsList));
+        device.waitForText("Подборка 2");
+        device.tapText("Подборка 2");
+        device.waitForText("Добавлено");
+        assertEquals(List.of(url), urlsOf(me + "/set2"));
+    }
+
+    @Test
     public void createPrivateCollectionAndAddTheSiteToIt() throws Exception {
         String me = loggedInUser();
         service().addCollection("Подборка 1", "set1", "95", false, null, null);
