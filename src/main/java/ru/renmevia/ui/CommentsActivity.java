@@ -92,7 +92,7 @@ public class CommentsActivity extends TrackedBaseActivity {
 			commentEdit.setSelection(commentEdit.length());
 			listView.findViewWithTag(position).findViewById(R.id.blueLayout)
 					.setVisibility(position != selectedCommentPosition ? View.VISIBLE : View.GONE);
-			if (!(selectedCommentPosition == UNSELECTED_COMMENT)) {
+			if (!(selectedCommentPosition == UNSELECTED_COMMENT) && listView.findViewWithTag(selectedCommentPosition) != null) {
 				listView.findViewWithTag(selectedCommentPosition).findViewById(R.id.blueLayout)
 						.setVisibility(View.GONE);
 			}
@@ -167,6 +167,13 @@ public class CommentsActivity extends TrackedBaseActivity {
 							});
 						} catch (TransportException e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Crouton.makeText(CommentsActivity.this, getResources().getString(R.string.no_internet_connection), Style.INFO).show();
+									listView.onRefreshComplete();
+								}
+							});
 						}
 					}
 				}).start();

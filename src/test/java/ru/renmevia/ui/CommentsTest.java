@@ -1,6 +1,7 @@
 package ru.renmevia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -41,6 +42,32 @@ public class CommentsTest extends AppTest {
         actAs(authorToken, s -> s.deleteComment(site, s.getComments(site, 1).get(0).getId()));
         pullFromTheTop();
         device.waitFor("the reloaded first page", () -> rowText(0).equals(author + " Комментарий 2"));
+    }
+
+    @Test
+    public void choosingACommentAfterScrollingAwayFromTheChosenOne() throws Exception {
+        siteCommentedByAnother(11);
+        loggedInUser();
+        openComments();
+        device.waitFor("the first page", () -> list().getAdapter().getCount() == 10);
+        device.tapText(author + " Комментарий 1");
+        device.scrollToEnd(list());
+        device.waitFor("the next page", () -> list().getAdapter().getCount() == 11);
+        device.tapText(author + " Комментарий 11");
+        device.tapText("Ответить");
+        assertEquals("@" + author + ", ", ((TextView) device.view(R.id.comment_edit)).getText().toString());
+    }
+
+    @Test
+    public void reloadThatFailsSaysSoAndEnds() throws Exception {
+        siteCommentedByAnother(1);
+        loggedInUser();
+        openComments();
+        device.waitFor("the comments", () -> list().getAdapter().getCount() == 1);
+        RenmeviaApplication.getInstance().getUserSession().login("ended"); // the server no longer knows the session
+        pullFromTheTop();
+        device.waitForText("Нет подключения к интернету");
+        assertFalse(device.screen().contains("Обновление…"));
     }
 
     @Test
