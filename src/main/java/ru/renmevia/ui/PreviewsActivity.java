@@ -350,7 +350,9 @@ public class PreviewsActivity extends TrackedBaseActivity {
             Bundle extras = getIntent().getExtras();
             if(extras != null){
 
-                sitesList = extras.getParcelableArrayList("siteList");
+                if (extras.containsKey("siteList")) {
+                    sitesList = extras.getParcelableArrayList("siteList");
+                }
 
                 mViewPager.getAdapter().notifyDataSetChanged();
                 mCurrentSiteListIndex = extras.getInt("currentIndex", 0);
@@ -359,9 +361,9 @@ public class PreviewsActivity extends TrackedBaseActivity {
                 chosenCategoryId = extras.getString("chosenCategoryId");
                 chosenCategoryNames = extras.getString("chosenCategoryNames");
 
-                mFilerLogin = extras.getString("mFilerLogin");
-                mFilerLoginFull = extras.getString("mFilerLoginFull");
-                mFilerType = SurfFilterType.values()[extras.getInt("mFilerType", 0)];
+                mFilerLogin = extras.getString("mFilerLogin", mFilerLogin);
+                mFilerLoginFull = extras.getString("mFilerLoginFull", mFilerLoginFull);
+                mFilerType = SurfFilterType.values()[extras.getInt("mFilerType", mFilerType.ordinal())];
 
                 if (mFilerType != SurfFilterType.NONE) {
 
@@ -1142,26 +1144,25 @@ public class PreviewsActivity extends TrackedBaseActivity {
 
         @Override
         protected Boolean executeInBackground(Void... params) throws Exception {
-            if (site == null){
+            if (tmpSite == null){
                 isOk = false;
                 return null;
             } else {
 
 
-                tmpSite = site;
                 if(isLikeCheked){
 
-                    vote = site.getVote() == Vote.LIKE ? Vote.UNSPECIFIED : Vote.LIKE;
+                    vote = tmpSite.getVote() == Vote.LIKE ? Vote.UNSPECIFIED : Vote.LIKE;
 
 
                 } else{
-                    vote = site.getVote() == Vote.DISLIKE? Vote.UNSPECIFIED : Vote.DISLIKE;
+                    vote = tmpSite.getVote() == Vote.DISLIKE? Vote.UNSPECIFIED : Vote.DISLIKE;
 
 
                 }
 
 
-                return surfingService.vote(site.getShortUrl(), vote);
+                return surfingService.vote(tmpSite.getShortUrl(), vote);
             }
 
 

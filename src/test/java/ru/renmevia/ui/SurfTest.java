@@ -25,6 +25,7 @@ import ru.renmevia.R;
 import ru.renmevia.RenmeviaApplication;
 import ru.renmevia.SurfingService;
 import ru.renmevia.model.Site;
+import ru.renmevia.model.SurfFilterType;
 import ru.renmevia.model.Vote;
 
 /** Issue 6, jobs 1-3, 5 (votes on both screens) and 10: surfing the previews. */
@@ -72,6 +73,17 @@ public class SurfTest extends AppTest {
         waitForPreview("Спорт: лучшее за неделю"); // not "Наука: лучшее за неделю", next of all my interests
         device.tap(R.id.right_button);
         waitForPreview("Спорт: интересные факты");
+    }
+
+    @Test
+    public void surfOfOneUsersAdditionsStartsWithNoEarlierSites() throws Exception {
+        loggedInUser();
+        device.start(new Intent(RenmeviaApplication.getInstance(), PreviewsActivity.class)
+                .putExtra(PreviewsActivity.KEY_FILTER_TYPE, SurfFilterType.USER.ordinal())
+                .putExtra(PreviewsActivity.KEY_FILTER_LOGIN, "vera"));
+        device.waitFor("a preview", () -> !preview().isEmpty());
+        assertEquals("vera", ((TextView) device.view(R.id.cathegory_text)).getText().toString());
+        assertTrue(device.screen(), device.screen().contains("userLogin: vera\n"));
     }
 
     @Test
