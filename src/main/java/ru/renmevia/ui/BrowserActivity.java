@@ -65,7 +65,7 @@ public class BrowserActivity extends TrackedBaseActivity {
 
 
         if (html != null) {
-            mWebView.loadData(html, "text/html", null);
+            mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         } else if (getHostName.getHost(src).equals("youtube.com") && isAppInstalled("com.google.android.youtube", this)) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(src))
                                   .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -303,7 +303,7 @@ public class SiteViewTest extends AppTest {
 
     /** What the browser screen shows: the embed's HTML. */
     private String embed() {
-        return shadowOf(webView()).getLastLoadData().data;
+        return shadowOf(webView()).getLastLoadDataWithBaseURL().data;
     }
 
     /** The intent the app offered in its latest chooser. */
