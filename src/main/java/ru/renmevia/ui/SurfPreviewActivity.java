@@ -180,16 +180,16 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 	private ProgressBar progressBar;
 	
 	@InjectView(R.id.NatvieLayout)
-	private static RelativeLayout nativeLayout;
+	private RelativeLayout nativeLayout;
 	
 	@InjectView(R.id.progressBar)
- private static	ProgressBar nativeprogressBar;
+ private	ProgressBar nativeprogressBar;
 
 	@InjectView(R.id.nativeLiner)
-	private static View nativeLiner;
+	private View nativeLiner;
 
 	@InjectView(R.id.nativeTextView)
-	private static TextView nativeTextView;
+	private TextView nativeTextView;
 
 	@InjectView(R.id.topTextStub)
 	private View nativeTextTopStub;
@@ -197,13 +197,13 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 	@InjectView(R.id.bottomTextStub)
 	private View nativeTextBottomStub;
 	@InjectView(R.id.nativeTitle)
-	private static TextView nativeTitle;
+	private TextView nativeTitle;
 	@InjectView(R.id.nativeIcon)
-	static private ImageView nativeIcon;
+	private ImageView nativeIcon;
 	@InjectView(R.id.nativeAutor)
-	private static TextView nativeAutor;
+	private TextView nativeAutor;
 	@InjectView(R.id.selectorText)
-	private static ImageView selectorText;
+	private ImageView selectorText;
 	@InjectView(R.id.layout)
 	private FrameLayout layout;
 
@@ -257,6 +257,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		Aibolit.setInjectedContentView(this, R.layout.surf_preview_activity);
+		nativePaddings = nativeLayout.getPaddingLeft()+nativeLayout.getPaddingRight() + nativeLiner.getPaddingLeft()+nativeLiner.getPaddingRight();
 		context = getApplicationContext();
 		context = getBaseContext();
 		mLike = (ImageView) findViewById(R.id.like);
@@ -378,6 +379,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
             if (sitesList != null && sitesList.size() > 0
                     && mCurrentSiteListIndex < sitesList.size()) {
                 site = sitesList.get(mCurrentSiteListIndex);
+                update(site);
             }
             if (mWebView != null) {
                 mWebView.restoreState(savedInstanceState);
@@ -1075,6 +1077,9 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 
 	private static Context context;
 
+	// the side paddings of the native text, the same on every instance of this screen
+	private static int nativePaddings;
+
 	int start;
 
 	private float mScreenDensity;
@@ -1098,6 +1103,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		private boolean isFavourite;
 		private boolean prevFav;
 		private Site tmpSite;
+		private String freeSurfUrl;
 
 		private boolean isOk = true;
 
@@ -1108,6 +1114,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		@Override
 		protected void onBeforeExecute() {
 			tmpSite = site;
+			freeSurfUrl = mWebView != null ? mWebView.getUrl() : null;
 			prevFav = site.isFavorite();
 			isFavourite = !site.isFavorite();
 			header.initFavorite(isFavourite);
@@ -1122,7 +1129,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 			boolean isNew = false;
 			if (isFreeSurf) {
 				try {
-					surfingService.getSiteByUrl(mWebView.getUrl());
+					surfingService.getSiteByUrl(freeSurfUrl);
 				} catch (Exception e) {
 					isNew = true;
 					isOk = false;
@@ -1419,6 +1426,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		private Vote vote;
 		private Vote prevVote;
 		private Site tmpSite;
+		private String freeSurfUrl;
 
 		private boolean isOk = true;
 
@@ -1429,6 +1437,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		@Override
 		protected void onBeforeExecute() {
 			tmpSite = site;
+			freeSurfUrl = mWebView != null ? mWebView.getUrl() : null;
 			prevVote = tmpSite.getVote();
 			if (isLikeCheked) {
 				vote = site.getVote() == Vote.LIKE ? Vote.UNSPECIFIED : Vote.LIKE;
@@ -1448,7 +1457,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 			boolean isNew = false;
 			if (isFreeSurf) {
 				try {
-					surfingService.getSiteByUrl(mWebView.getUrl());
+					surfingService.getSiteByUrl(freeSurfUrl);
 				} catch (Exception e) {
 					e.printStackTrace();
 					isNew = true;
@@ -1564,7 +1573,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		}
 	}
 	
-	public static void invalidateTextView() {
+	public void invalidateTextView() {
 		nativeTextView.invalidate();
 	}
 	
@@ -1585,7 +1594,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 
-		int width = display.getWidth() - (nativeLayout.getPaddingLeft()+nativeLayout.getPaddingRight() + nativeLiner.getPaddingLeft()+nativeLiner.getPaddingRight());
+		int width = display.getWidth() - nativePaddings;
 
 		return width;
 	}
@@ -2034,9 +2043,9 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 	 String oldlink;
 	 
 	 byte[] buffer;
-	 static String resString;
+	 String resString;
 	 String cssText = null;
-		static Spannable text;
+		Spannable text;
 		HtmlSpanner mHtmlSpanner;
   
 }

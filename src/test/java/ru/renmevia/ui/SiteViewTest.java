@@ -17,6 +17,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -32,6 +33,7 @@ import java.io.File;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +81,19 @@ public class SiteViewTest extends AppTest {
         assertFalse(video.isShown());
         assertTrue(webView().isShown());
         assertTrue(device.view(R.id.header).isShown());
+    }
+
+    @Test
+    public void siteShowsAgainWhenTheSystemMakesItsScreenAnew() throws Exception {
+        open("humor1");
+        Bundle state = new Bundle();
+        ((SurfPreviewActivity) device.top()).onSaveInstanceState(state);
+        // as after the app's process was ended in the background
+        SurfPreviewActivity again = Robolectric.buildActivity(SurfPreviewActivity.class, device.top().getIntent())
+                .setup(state).get();
+        device.waitForTasks();
+        WebView web = (WebView) ((ViewGroup) again.findViewById(R.id.main_content)).getChildAt(0);
+        assertEquals("https://humor.example/article-1", web.getUrl());
     }
 
     @Test
