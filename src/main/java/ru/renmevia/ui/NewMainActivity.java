@@ -191,7 +191,7 @@ public class NewMainActivity extends TrackedBaseActivity {
 									break;
 
 								default:
-									newFeeds = completeFeeds(surfingService.getFeeds(toFeed(currentMode), null, feeds.get(currentWallMode).getFirstId(), LOAD_MODE_AFTER_ID), user.getShortUser());
+									newFeeds = completeFeeds(surfingService.getFeeds(toFeed(currentMode), null, feeds.get(currentMode).getFirstId(), LOAD_MODE_AFTER_ID), user.getShortUser());
 									break;
 								}
 								
@@ -206,21 +206,21 @@ public class NewMainActivity extends TrackedBaseActivity {
 									if (newFeeds == null) {
 										Crouton.makeText(NewMainActivity.this, getResources().getString(R.string.no_internet_connection), Style.INFO).show();										
 									} else if(newFeeds.getList().size() > 0) {
-										if (!TextUtils.equals(feeds.get(currentWallMode).getFirstId(), newFeeds.getFirstId())) {
+										if (!TextUtils.equals(feeds.get(currentMode).getFirstId(), newFeeds.getFirstId())) {
 											
 											if (currentMode.equals(WallMode.POPULAR)) {
-												feeds.get(currentWallMode).addToList(newFeeds.getList(), 0);
-												feeds.get(currentWallMode).setFirstId(newFeeds.getFirstId());
+												feeds.get(currentMode).addToList(newFeeds.getList(), 0);
+												feeds.get(currentMode).setFirstId(newFeeds.getFirstId());
 												page = 1;
 												hasNextPage = true;
 											} else {
-												feeds.get(currentWallMode).addToList(newFeeds.getList(), 0);
-												feeds.get(currentWallMode).setFirstId(newFeeds.getFirstId());
+												feeds.get(currentMode).addToList(newFeeds.getList(), 0);
+												feeds.get(currentMode).setFirstId(newFeeds.getFirstId());
 												page = 1;
 												hasNextPage = true;
 											}
 											Log.i("feeds", "onRefresh");
-											updateContent(feeds.get(currentWallMode));
+											updateContent(currentMode, feeds.get(currentMode));
 										}
 									}
 									listView.onRefreshComplete();
@@ -245,10 +245,10 @@ public class NewMainActivity extends TrackedBaseActivity {
 					// load the next page once the last item has been scrolled into view
 					if (absListView.getLastVisiblePosition() == (feeds.get(currentWallMode).getList().size() - 1) && hasNextPage) {								
 						
-						page ++;
 						WallMode mode = currentWallMode;
 						Log.i("setOnScrollListener", "WallDataLoader "+ " " + isDataLoading);
 						if (!isDataLoading) {
+							page ++;
 							new WallDataLoader(mode,feeds.get(currentWallMode).getLastId(), LOAD_MODE_FROM_ID, null).execute();
 						}
 					}
@@ -279,6 +279,8 @@ public class NewMainActivity extends TrackedBaseActivity {
 	        } else {
 	        	setWatsNewMode(allAdapters.get(currentWallMode).isEmpty());
 	        }
+	    } else if (WallMode.POPULAR.toString().equals(getIntent().getStringExtra(MODE_KEY))) {
+	    	setPopularMode(true);
 	    } else {
 	    	currentWallMode = WallMode.WHATS_NEW;
 	    setWatsNewMode(true);
@@ -641,21 +643,21 @@ public class NewMainActivity extends TrackedBaseActivity {
 			Log.i("cicle", "WallDataLoader " + this + "  " + startId );
 			if (result.getList().size() > 0) {			
 				if (mode == LOAD_MODE_FROM_ID) {
-					feeds.get(currentWallMode).addToList(result.getList());
-				feeds.get(currentWallMode).setLastId(result.getLastId());
+					feeds.get(currentMode).addToList(result.getList());
+				feeds.get(currentMode).setLastId(result.getLastId());
 				if (result.getList().size() < 3) {
 					hasNextPage = false;
 				}
 				((BaseAdapter) listView.getListView().getAdapter()).notifyDataSetChanged();
 				} else 	if (mode == LOAD_MODE_AFTER_ID) {
 					
-					feeds.get(currentWallMode).setFirstId(result.getFirstId());
-					feeds.get(currentWallMode).addToList(result.getList(), 0);
+					feeds.get(currentMode).setFirstId(result.getFirstId());
+					feeds.get(currentMode).addToList(result.getList(), 0);
 					((BaseAdapter) listView.getListView().getAdapter()).notifyDataSetChanged();
 				} else {	
-				feeds.get(currentWallMode).setList(result.getList());
-				feeds.get(currentWallMode).setLastId(result.getLastId());
-				feeds.get(currentWallMode).setFirstId(result.getFirstId());
+				feeds.get(currentMode).setList(result.getList());
+				feeds.get(currentMode).setLastId(result.getLastId());
+				feeds.get(currentMode).setFirstId(result.getFirstId());
 				if (result.getList().size() < 3) {
 					hasNextPage = false;
 				}
@@ -663,7 +665,7 @@ public class NewMainActivity extends TrackedBaseActivity {
 				}
 					
 				Log.i("feeds", "onAfterExecute");
-				updateContent(feeds.get(currentWallMode));
+				updateContent(currentMode, feeds.get(currentMode));
 			} else {
 				if (mode == LOAD_MODE_FROM_ID) {
 					hasNextPage = false;
@@ -690,11 +692,11 @@ public class NewMainActivity extends TrackedBaseActivity {
 	}
     
 
-    private void updateContent(PagingListHolder<Feed> feeds) {
-    	Log.i("feeds", "updateContent " + allAdapters.get(currentWallMode));
+    private void updateContent(WallMode mode, PagingListHolder<Feed> feeds) {
+    	Log.i("feeds", "updateContent " + allAdapters.get(mode));
     	ArrayList<Feed> a = (ArrayList<Feed>) ((ArrayList<Feed>) feeds.getList()).clone();
-        allAdapters.get(currentWallMode).setObjects(a);    
-        allAdapters.get(currentWallMode).notifyDataSetChanged();
+        allAdapters.get(mode).setObjects(a);    
+        allAdapters.get(mode).notifyDataSetChanged();
     }
 
     
