@@ -53,6 +53,7 @@ public class CommentsTest extends AppTest {
         device.tapText(author + " Комментарий 1");
         device.scrollToEnd(list());
         device.waitFor("the next page", () -> list().getAdapter().getCount() == 11);
+        device.scrollToEnd(list());
         device.tapText(author + " Комментарий 11");
         device.tapText("Ответить");
         assertEquals("@" + author + ", ", ((TextView) device.view(R.id.comment_edit)).getText().toString());
