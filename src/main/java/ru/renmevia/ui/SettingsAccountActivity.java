@@ -304,7 +304,7 @@ public class SettingsAccountActivity extends TrackedBaseActivity {
 					vk.setPost_feed(7);
 				else
 					vk.setPost_feed(0);
-				surfingService.editSocialConnections("vk", "\"post_feed\":"+vk.getPost_feed()+","+vkData.replaceAll(" ", "%20"));
+				surfingService.editSocialConnections("vk", "\"post_feed\":"+vk.getPost_feed()+","+vkData);
 			}
 			
 			if(tw != null && !((CheckBox)findViewById(R.id.accTw).findViewById(R.id.enableCheckBox)).isChecked())

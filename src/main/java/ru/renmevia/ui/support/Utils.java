@@ -428,15 +428,20 @@ public class Utils {
     
     public static void saveObject (Context context, Object obj, String fileName)
     {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(obj);
             oos.flush();
             fos.getFD().sync();
-            fos.close();
         } catch (IOException e) {
             Log.e("ERROR_WRITE", e.getMessage());
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException ignored) {
+            }
         }
      }
     
