@@ -1,6 +1,9 @@
 package ru.renmevia;
 
+import android.os.AsyncTask;
+
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -58,6 +61,19 @@ public abstract class AppTest {
         } finally {
             session.login(own);
         }
+    }
+
+    /** Holds the app's background tasks (AsyncTask's serial executor) until the latch is counted down. */
+    protected static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
     }
 
     @After

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -352,19 +351,6 @@ public class ProfilesTest extends AppTest {
         public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    /** Holds the app's background tasks (AsyncTask's serial executor) until the latch is counted down. */
-    static CountDownLatch holdTasks() {
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        return hold;
     }
 
     private static SurfingService service() {

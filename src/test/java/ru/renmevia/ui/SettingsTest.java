@@ -82,7 +82,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void interestsTurnedWhileLoadingShowTheCategories() throws Exception {
         loggedInUser();
-        CountDownLatch hold = ProfilesTest.holdTasks();
+        CountDownLatch hold = holdTasks();
         try {
             device.start(SettingsInterestsTableActivity.class);
             device.top().recreate(); // the phone turns before the categories came
