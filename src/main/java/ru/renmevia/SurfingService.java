@@ -67,9 +67,9 @@ public interface SurfingService {
 
 	Comment deleteComment(String shortUrl, String id) throws TransportException;
 
-	String addSite(String url, List<Category> categories, String title, String description, String chalel) throws TransportException;
+	String addSite(String url, List<Category> categories, String title, String description, String channel) throws TransportException;
 
-	String addSite(String url, String categoriesIds, String title, String description, String chalel) throws TransportException;
+	String addSite(String url, String categoriesIds, String title, String description, String channel) throws TransportException;
 
 	PagingListHolder<Feed> getFeeds(FeedType feedType, String login, String startId, String type) throws TransportException;
 

@@ -409,16 +409,16 @@ public class SurfingServiceImpl implements SurfingService {
 	}
 
 	@Override
-	public String addSite(String url, final List<Category> categories, String title, String description, String chalel) throws TransportException {
+	public String addSite(String url, final List<Category> categories, String title, String description, String channel) throws TransportException {
 		String categoryIds = "";
 		for(Category category : categories) {
 			categoryIds += category.getId() + ",";
 		}
-		return addSite(url, categoryIds, title, description, chalel);
+		return addSite(url, categoryIds, title, description, channel);
 	}
 
 	@Override
-	public String addSite(String url, String categoriesIds, String title, String description, String chalel) throws TransportException {
+	public String addSite(String url, String categoriesIds, String title, String description, String channel) throws TransportException {
 		try{
 
 			String encodedDescr;
@@ -438,7 +438,7 @@ public class SurfingServiceImpl implements SurfingService {
 					title == null ? "" : ("title=" + encodedTitle),
 					description == null ? "" : ("descr="+encodedDescr),
 					(TextUtils.isEmpty(categoriesIds)) ? "categories=0" : ("categories=" + categoriesIds),
-					chalel == null ? "" : "channel="+chalel
+					channel == null ? "" : "channel="+channel
 			);
 
 		}catch (UnsupportedEncodingException e) {
