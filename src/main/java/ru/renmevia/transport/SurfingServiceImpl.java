@@ -952,15 +952,15 @@ public class SurfingServiceImpl implements SurfingService {
 		return user;
 	}
 
-	private Collection parseCollection(JSONObject siteObject) throws JSONException, TransportException {
+	private Collection parseCollection(JSONObject collectionObject) throws JSONException, TransportException {
 		Collection collection = new Collection();
 
-		collection.setFollowingCount(siteObject.getInt("following"));
-		collection.setFullName(siteObject.getString("full_name"));
-		collection.setLogin(siteObject.getString("login"));
-		collection.setTempLogin(siteObject.getString("temp_login"));
-		collection.setThumbUrl(siteObject.getString("ava100"));
-		collection.setThumbUrl400(siteObject.getString("ava500"));
+		collection.setFollowingCount(collectionObject.getInt("following"));
+		collection.setFullName(collectionObject.getString("full_name"));
+		collection.setLogin(collectionObject.getString("login"));
+		collection.setTempLogin(collectionObject.getString("temp_login"));
+		collection.setThumbUrl(collectionObject.getString("ava100"));
+		collection.setThumbUrl400(collectionObject.getString("ava500"));
 
 		return collection;
 	}
