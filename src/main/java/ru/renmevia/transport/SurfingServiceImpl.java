@@ -833,10 +833,9 @@ public class SurfingServiceImpl implements SurfingService {
 	public String changePassword(String oldPassword, String newPassword)
 			throws TransportException {
 		try {
-			String response = call("user.changePass",
+			return call("user.changePass",
 					"old_password=" + URLEncoder.encode(oldPassword, "UTF-8"),
 					"new_password=" + URLEncoder.encode(newPassword, "UTF-8"));
-			return response;
 		} catch (UnsupportedEncodingException e) {
 			throw new TransportException(e);
 		}
