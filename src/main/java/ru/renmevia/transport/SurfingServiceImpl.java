@@ -853,7 +853,6 @@ public class SurfingServiceImpl implements SurfingService {
 
 	private Comment parseComment(JSONObject commentObject) throws JSONException {
 		Comment comment = new Comment();
-		new ShortUser();
 
 		comment.setDate(DateUtils.parseDateTime(commentObject.getString("date")));
 		comment.setId(commentObject.getString("id"));
