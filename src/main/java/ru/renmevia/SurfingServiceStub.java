@@ -23,8 +23,7 @@ import ru.renmevia.ui.support.Utils;
 
 public class SurfingServiceStub {
     public Site doSurf(String login) {
-        Site site = createSite();
-        return site;
+        return createSite();
     }
 
     public List<Comment> getComments(String shortUrl) throws TransportException {
