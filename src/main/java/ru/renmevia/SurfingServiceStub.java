@@ -27,7 +27,7 @@ public class SurfingServiceStub {
     }
 
     public List<Comment> getComments(String shortUrl) throws TransportException {
-        simmulateDelay();
+        simulateDelay();
         List<Comment> comments = new ArrayList<Comment>();
         for (int i = 0; i < 15; i++) {
             Comment comment = new Comment();
@@ -42,7 +42,7 @@ public class SurfingServiceStub {
     }
 
     public Comment addComment(String url, String comment) throws TransportException {
-        simmulateDelay();
+        simulateDelay();
         if (Utils.isEmpty(url) || Utils.isEmpty(comment))
             throw new TransportException("Empty url or text");
         return new Comment();
@@ -53,16 +53,16 @@ public class SurfingServiceStub {
     }
 
     public String addSite(String url, List<Category> categories, String title) throws TransportException {
-        simmulateDelay();
+        simulateDelay();
         return null;
     }
 
     public void vote(String shortUrl, Vote vote) throws TransportException {
-        simmulateDelay();
+        simulateDelay();
     }
 
     public void markFavourite(String shortUrl, boolean inFavourites) throws TransportException {
-        simmulateDelay();
+        simulateDelay();
     }
 
     public PagingListHolder<Site> getPopularsHolder(int pageSize) throws TransportException {
@@ -150,7 +150,7 @@ public class SurfingServiceStub {
         return shortUser;
     }
 
-    private void simmulateDelay() {
+    private void simulateDelay() {
         SystemClock.sleep(2 * 1000);
     }
 
