@@ -167,8 +167,8 @@ public class SurfingServiceStub {
         int realLength = (int) (length * Math.random());
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < realLength; i++) {
-            int chos = (int) (Math.random() * (all.length() - 1));
-            b.append(all.charAt(chos));
+            int index = (int) (Math.random() * (all.length() - 1));
+            b.append(all.charAt(index));
         }
         return b.toString();
     }
