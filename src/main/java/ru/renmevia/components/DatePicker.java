@@ -27,7 +27,7 @@ public class DatePicker extends FrameLayout {
     private Date date = new Date(101, 0, 1);//default: Jan 1, 2001
 
     // latest allowed date, recalculated in init()
-    private Date datemin = new Date(101, 8, 12);
+    private Date latestDate = new Date(101, 8, 12);
 
     private Dialog tmpDateDialog;
     private DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, new Locale("ru"));
@@ -54,8 +54,8 @@ public class DatePicker extends FrameLayout {
     private void init(AttributeSet attrs) {
         LayoutInflater.from(getContext()).inflate(R.layout.date_picker, this);
         Aibolit.doInjections(this);
-        Date x = new Date();
-        datemin = new Date(x.getYear() - 12, x.getMonth(), x.getDate());
+        Date now = new Date();
+        latestDate = new Date(now.getYear() - 12, now.getMonth(), now.getDate());
         setDate(date);
     }
 
@@ -68,10 +68,10 @@ public class DatePicker extends FrameLayout {
     }
 
     public void setDate(Date date) {
-        if (date == null || date.after(datemin)) {
+        if (date == null || date.after(latestDate)) {
             Log.d("date", "after");
-            this.date = datemin != null ? cloneDate(datemin) : null;
-            dateEditText.setText(dateFormat.format(datemin));
+            this.date = latestDate != null ? cloneDate(latestDate) : null;
+            dateEditText.setText(dateFormat.format(latestDate));
             return;
         }
         this.date = date == null ? null : cloneDate(date);
