@@ -33,7 +33,7 @@ public class DatePicker extends FrameLayout {
     private DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, new Locale("ru"));
 
     @InjectView(R.id.date)
-    private Button dateEditText;
+    private Button dateButton;
 
 
     public DatePicker(Context context) {
@@ -71,11 +71,11 @@ public class DatePicker extends FrameLayout {
         if (date == null || date.after(latestDate)) {
             Log.d("date", "after");
             this.date = latestDate != null ? cloneDate(latestDate) : null;
-            dateEditText.setText(dateFormat.format(latestDate));
+            dateButton.setText(dateFormat.format(latestDate));
             return;
         }
         this.date = date == null ? null : cloneDate(date);
-        dateEditText.setText(date != null ? getFormattedDate() : null);
+        dateButton.setText(date != null ? getFormattedDate() : null);
     }
 
     public Date getDate() {
@@ -123,7 +123,7 @@ public class DatePicker extends FrameLayout {
     }
 
     public void setButtonBackground(int res) {
-        dateEditText.setBackgroundResource(res);
-        dateEditText.setTextColor(getResources().getColor(R.color.header_text));
+        dateButton.setBackgroundResource(res);
+        dateButton.setTextColor(getResources().getColor(R.color.header_text));
     }
 }
