@@ -29,7 +29,7 @@ public class DatePicker extends FrameLayout {
     // latest allowed date, recalculated in init()
     private Date latestDate = new Date(101, 8, 12);
 
-    private Dialog tmpDateDialog;
+    private Dialog dateDialog;
     private DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, new Locale("ru"));
 
     @InjectView(R.id.date)
@@ -110,9 +110,9 @@ public class DatePicker extends FrameLayout {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        if ((tmpDateDialog == null) || !tmpDateDialog.isShowing()) {
-            tmpDateDialog = new DatePickerDialog(getContext(), new DateSetListener(), year, month, day);
-            tmpDateDialog.show();
+        if ((dateDialog == null) || !dateDialog.isShowing()) {
+            dateDialog = new DatePickerDialog(getContext(), new DateSetListener(), year, month, day);
+            dateDialog.show();
         }
     }
 
