@@ -28,8 +28,7 @@ public class MyProfileHeader extends Header {
         setRightButtonTitle("Save");
 
         Button rightButton = (Button) findViewById(R.id.right_button);
-        Typeface font1 = Typeface.DEFAULT;
-        rightButton.setTypeface(font1);
+        rightButton.setTypeface(Typeface.DEFAULT);
     }
 
     @Override
