@@ -86,7 +86,7 @@ public class NewVideoHandler extends TagNodeHandler {
         if (!tasks.containsKey(iframe)) drawGrayRect (start, end ,width, height, iframe);
     }
 
-    private void drawGrayRect (int start, int end, String width, String height, String src){
+    private void drawGrayRect (int start, int end, String width, String height, String iframe){
     	// skip if a placeholder was already drawn for this range
     	for (ImageSpan span : mBuilder.getSpans(start, end + 1, ImageSpan.class)){  
     		if (span.getDrawable() instanceof LayerDrawable) return;
@@ -100,7 +100,7 @@ public class NewVideoHandler extends TagNodeHandler {
 
             @Override
             public void onClick(View textView) {
-            	((SurfPreviewActivity)context).StartWeb(src, null);
+            	((SurfPreviewActivity)context).StartWeb(iframe, null);
             }
         };
      
@@ -122,7 +122,7 @@ public class NewVideoHandler extends TagNodeHandler {
 			dpWidth = SurfPreviewActivity.getWidthScreen();
 		}
 		
-		Drawable drw = createMarkerIcon(tmp, getHostName.getHost(this.src), (int)dpWidth, (int)dpHeight);
+		Drawable drw = createMarkerIcon(tmp, getHostName.getHost(src), (int)dpWidth, (int)dpHeight);
 			drw.setBounds(0, 0, (int)dpWidth, (int)dpHeight);
 	       
         mBuilder.setSpan(new ImageSpan(drw), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -86,7 +86,7 @@ public class ObjectHandler extends TagNodeHandler {
         if (!tasks.containsKey(object)) drawGrayRect (start, end ,width, height, object);
     }
 
-    private void drawGrayRect (int start, int end, String width, String height, String src){
+    private void drawGrayRect (int start, int end, String width, String height, String object){
     	// skip if a placeholder was already drawn for this range
     	for (ImageSpan span : mBuilder.getSpans(start, end + 1, ImageSpan.class)){  
     		if (span.getDrawable() instanceof LayerDrawable) return;
@@ -100,7 +100,7 @@ public class ObjectHandler extends TagNodeHandler {
 
             @Override
             public void onClick(View textView) {
-            	((SurfPreviewActivity)context).StartWeb(src, null);
+            	((SurfPreviewActivity)context).StartWeb(object, null);
             }
         };
      
@@ -122,7 +122,7 @@ public class ObjectHandler extends TagNodeHandler {
 			dpWidth = SurfPreviewActivity.getWidthScreen();
 		}
 		
-		Drawable drw = createMarkerIcon(tmp, getHostName.getHost(this.src), (int)dpWidth, (int)dpHeight);
+		Drawable drw = createMarkerIcon(tmp, getHostName.getHost(src), (int)dpWidth, (int)dpHeight);
 			drw.setBounds(0, 0, (int)dpWidth, (int)dpHeight);
 	       
         mBuilder.setSpan(new ImageSpan(drw), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
