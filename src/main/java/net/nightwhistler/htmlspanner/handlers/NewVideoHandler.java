@@ -111,10 +111,10 @@ public class NewVideoHandler extends TagNodeHandler {
         float dpWidth = width.endsWith("%") ? Float.parseFloat(width.replace("%", ""))*SurfPreviewActivity.getWidthScreen()/100 : Float.parseFloat(width.replaceAll("[^0-9.]", ""))*density;
         float dpHeight = height.endsWith("%") ? Float.parseFloat(height.replace("%", ""))*SurfPreviewActivity.getHeightScreen()/100 : Float.parseFloat(height.replaceAll("[^0-9.]", ""))*density;
         
-        ShapeDrawable tmp = new ShapeDrawable(new RectShape());
+        ShapeDrawable grayRect = new ShapeDrawable(new RectShape());
  
-        tmp.getPaint().setColor(0x85AAAAAA);
-        tmp.setBounds(0, 0, (int)dpWidth, (int)dpHeight);
+        grayRect.getPaint().setColor(0x85AAAAAA);
+        grayRect.setBounds(0, 0, (int)dpWidth, (int)dpHeight);
 
 		// scale down to the screen width, keeping the aspect ratio
 		if (dpWidth > SurfPreviewActivity.getWidthScreen()) {
@@ -122,10 +122,10 @@ public class NewVideoHandler extends TagNodeHandler {
 			dpWidth = SurfPreviewActivity.getWidthScreen();
 		}
 		
-		Drawable drw = createMarkerIcon(tmp, getHostName.getHost(src), (int)dpWidth, (int)dpHeight);
-			drw.setBounds(0, 0, (int)dpWidth, (int)dpHeight);
+		Drawable placeholder = createMarkerIcon(grayRect, getHostName.getHost(src), (int)dpWidth, (int)dpHeight);
+			placeholder.setBounds(0, 0, (int)dpWidth, (int)dpHeight);
 	       
-        mBuilder.setSpan(new ImageSpan(drw), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mBuilder.setSpan(new ImageSpan(placeholder), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
        ((SurfPreviewActivity)context).RedreshTextView();
        
         }
