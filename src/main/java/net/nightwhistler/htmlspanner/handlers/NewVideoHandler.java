@@ -146,8 +146,7 @@ public class NewVideoHandler extends TagNodeHandler {
 		Drawable[] layers = new Drawable[2];
 		layers[0] = backgroundImage;
 		layers[1] = new BitmapDrawable(canvasBitmap);
-		LayerDrawable layerDrawable = new LayerDrawable(layers);
-		return layerDrawable;
+		return new LayerDrawable(layers);
 	}
 
    
