@@ -71,8 +71,8 @@ public class VideoHandler extends TagNodeHandler {
               	((SurfPreviewActivity)context).StartWeb(iframe, null);
               }
           };
-        MyNetworkTask mt = new MyNetworkTask(builder, start, end, stack, clickSpan);
-		mt.execute(src);
+        PlaceholderTask task = new PlaceholderTask(builder, start, end, stack, clickSpan);
+		task.execute(src);
             
 	   src =  iframe;
     }
@@ -124,14 +124,14 @@ public class VideoHandler extends TagNodeHandler {
 		   }
 	    
 	 
-	private class MyNetworkTask extends
+	private class PlaceholderTask extends
               CustomAsyncTask<String, Void, Bitmap> {
 	  int start, end;
       SpanStack stack;
       SpannableStringBuilder builder;
       ClickableSpan clickSpan;
 
-	    public MyNetworkTask(SpannableStringBuilder builder, int start, int end, SpanStack stack, ClickableSpan clickSpan) {
+	    public PlaceholderTask(SpannableStringBuilder builder, int start, int end, SpanStack stack, ClickableSpan clickSpan) {
 	      this.clickSpan = clickSpan;
 	      this.start = start;
 	      this.end = end;
