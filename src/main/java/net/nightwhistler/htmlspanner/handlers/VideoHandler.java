@@ -146,9 +146,7 @@ public class VideoHandler extends TagNodeHandler {
 
       @Override
       protected Bitmap doInBackground(String... url) {
-    	  Bitmap bmp = drawTextToBitmap(getHostName.getHost(url[0]));
-
-   		return bmp;
+    	  return drawTextToBitmap(getHostName.getHost(url[0]));
       }
 
       @Override
