@@ -37,7 +37,7 @@ public class VideoHandler extends TagNodeHandler {
     String height;
     String styleText;
     ClickableSpan clickSpan;
-    Drawable dumpdrawable;
+    Drawable placeholder;
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     
 
@@ -152,9 +152,9 @@ public class VideoHandler extends TagNodeHandler {
       @Override
       protected void onPostExecute(Bitmap result) {
           super.onPostExecute(result);
-    	  dumpdrawable = new BitmapDrawable(result);
-  		dumpdrawable.setBounds(0, 0, result.getWidth(), result.getHeight());
-  		builder.setSpan(new ImageSpan(dumpdrawable), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    	  placeholder = new BitmapDrawable(result);
+  		placeholder.setBounds(0, 0, result.getWidth(), result.getHeight());
+  		builder.setSpan(new ImageSpan(placeholder), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
   		builder.setSpan(clickSpan, start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);  
           ((SurfPreviewActivity)context).RedreshTextView();
       }
