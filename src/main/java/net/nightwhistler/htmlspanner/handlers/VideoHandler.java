@@ -87,7 +87,7 @@ public class VideoHandler extends TagNodeHandler {
 	    return bitmap;
 	}
 	
-	 public Bitmap drawTextToBitmap( String gText) {
+	 public Bitmap drawTextToBitmap( String text) {
 		   Bitmap.Config conf = Bitmap.Config.ARGB_4444;
 		   Bitmap bitmap = Bitmap.createBitmap(320, 240, conf);
 		   bitmap.eraseColor(Color.argb(255, 170, 170, 170));
@@ -113,11 +113,11 @@ public class VideoHandler extends TagNodeHandler {
 
 		   // draw text to the Canvas center
 		   Rect bounds = new Rect();
-		   paint.getTextBounds(gText, 0, gText.length(), bounds);
+		   paint.getTextBounds(text, 0, text.length(), bounds);
 		   int x = (bitmap.getWidth() - bounds.width())/2;
 		   int y = (bitmap.getHeight() + bounds.height())/2;
 
-		   canvas.drawText(gText, x, y, paint);
+		   canvas.drawText(text, x, y, paint);
 
 		   return bitmap;
 		   
