@@ -67,7 +67,7 @@ public class VideoHandler extends TagNodeHandler {
 
               @Override
               public void onClick(View textView) {
-                  Log.d("Span", "" + iframe);
+                  Log.d("Span", iframe);
               	((SurfPreviewActivity)context).StartWeb(iframe, null);
               }
           };
