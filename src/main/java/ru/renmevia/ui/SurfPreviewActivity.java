@@ -721,7 +721,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		imagePage.setSimilarSiteClickListener(new OnSimilarSiteClickListener() {
 			
 			@Override
-			public void onSimilarClisk(Site site) {
+			public void onSimilarClick(Site site) {
 				new SiteFromUrlMakerParsed(site.getShortUrl(), true).execute();
 				mSimilarSitesStack.push(SurfPreviewActivity.this.site);
 			}

@@ -321,7 +321,7 @@ public class ImageSiteDisplayLayout extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				if (mSimilarSiteClickListener != null)
-					mSimilarSiteClickListener.onSimilarClisk(site);
+					mSimilarSiteClickListener.onSimilarClick(site);
 			}
 		});
 		
@@ -607,7 +607,7 @@ public class ImageSiteDisplayLayout extends RelativeLayout {
 		return res;
 	}
 	
-	private void onSimilarClisk(Site site) {
+	private void onSimilarClick(Site site) {
 		mSite = site; 
 		mSiteImage.setImageDrawable(null);
 		loadSite(site);

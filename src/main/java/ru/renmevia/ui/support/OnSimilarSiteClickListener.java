@@ -4,5 +4,5 @@ import ru.renmevia.model.Site;
 
 public interface OnSimilarSiteClickListener {
 
-	void onSimilarClisk( Site similarSite);
+	void onSimilarClick( Site similarSite);
 }
