@@ -535,27 +535,27 @@ public class ImageSiteDisplayLayout extends RelativeLayout {
 		}
 	}
     
-    public void showSimilarSites(List<Site> sss) {
-    	if (sss.size() != 0) {
-        	mSite.setSimilarSites(sss);
+    public void showSimilarSites(List<Site> sites) {
+    	if (sites.size() != 0) {
+        	mSite.setSimilarSites(sites);
         
         	left.removeAllViews();
             right.removeAllViews();
                 
         	float leftHeight = 0;
         	float rightHeight = 0;
-            for (int i = 0; i < sss.size(); i++) {
-            	Site ss = sss.get(i);
+            for (int i = 0; i < sites.size(); i++) {
+            	Site site = sites.get(i);
             	
-                View row_main = getSimilarView(ss);
+                View row_main = getSimilarView(site);
 
                 // add each row to the column that is currently shorter
                 if(leftHeight <= rightHeight) {
                     left.addView(row_main);                        
-                    leftHeight += ((float) sss.get(i).getThumbUrlHeight()) / sss.get(i).getThumbUrlWidth();
+                    leftHeight += ((float) sites.get(i).getThumbUrlHeight()) / sites.get(i).getThumbUrlWidth();
                 } else {
                     right.addView(row_main);
-                    rightHeight += ((float) sss.get(i).getThumbUrlHeight()) / sss.get(i).getThumbUrlWidth();
+                    rightHeight += ((float) sites.get(i).getThumbUrlHeight()) / sites.get(i).getThumbUrlWidth();
                 }
                         
             }
@@ -567,9 +567,9 @@ public class ImageSiteDisplayLayout extends RelativeLayout {
     	}
     }
     
-    private void addSimilarSite(final int index, final List<Site> sss) {
-    	if (index < sss.size()) {
-	    	final View child = getSimilarView(sss.get(index));
+    private void addSimilarSite(final int index, final List<Site> sites) {
+    	if (index < sites.size()) {
+	    	final View child = getSimilarView(sites.get(index));
 	                    
             if(left.getMeasuredHeight() <= right.getMeasuredHeight())
                 left.addView(child);
@@ -582,7 +582,7 @@ public class ImageSiteDisplayLayout extends RelativeLayout {
 				@Override
 				public void onGlobalLayout() {
 	               	child.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-	               	addSimilarSite(index + 1, sss);
+	               	addSimilarSite(index + 1, sites);
 				}
             });
     	}
