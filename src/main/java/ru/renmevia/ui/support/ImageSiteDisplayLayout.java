@@ -192,10 +192,10 @@ public class ImageSiteDisplayLayout extends RelativeLayout {
 		mSiteImage = (GifDecoderView) findViewById(R.id.siteImage);
 		mSiteImageThumb = (ImageView) findViewById(R.id.siteImageThumb);
 		mUserImage = (ImageView) findViewById(R.id.userImage);
-		mUserInfo = (View) findViewById(R.id.userInfo);
+		mUserInfo = findViewById(R.id.userInfo);
 		mUserImageColor = (ImageView) findViewById(R.id.userImageColor);
 		mProgress = (ProgressBar) findViewById(R.id.imageProgress);
-		mTopLayout = (View) findViewById(R.id.top_image_layout);
+		mTopLayout = findViewById(R.id.top_image_layout);
 		mSiteTitle = (TextView) findViewById(R.id.siteTitle);
 
         left = (ViewGroup) findViewById(R.id.leftColumn);
@@ -263,7 +263,7 @@ public class ImageSiteDisplayLayout extends RelativeLayout {
 		TextView siteTitle = (TextView) v.findViewById(R.id.siteTitle);
 		TextView siteUrl = (TextView) v.findViewById(R.id.siteURL);
 		ImageView thumbImage = (ImageView) v.findViewById(R.id.siteImage);
-		View thumbImageBg = (View) v.findViewById(R.id.siteImageBg);
+		View thumbImageBg = v.findViewById(R.id.siteImageBg);
 
 		mImageLoader.displayImage(site.getShortUser().getAvatar(),
 				userImage, mOptionsSite);
