@@ -238,9 +238,9 @@ public class CategoryFragment extends Fragment {
             ((TextView)child.findViewById(R.id.title)).setTypeface(FontUtils.getHelveticaTypeface(getActivity(), "Light"));
             ((ImageView)child.findViewById(R.id.avatar)).setImageResource(images.containsKey(category.getId()) ? images.get(category.getId()) : 0);;
             if(category.isSelected()) {
-                ((TextView)child.findViewById(R.id.changeSelected)).setVisibility(View.VISIBLE);
+                child.findViewById(R.id.changeSelected).setVisibility(View.VISIBLE);
             } else {
-                ((TextView)child.findViewById(R.id.changeSelected)).setVisibility(View.INVISIBLE);
+                child.findViewById(R.id.changeSelected).setVisibility(View.INVISIBLE);
             };
             child.setOnClickListener(new View.OnClickListener() {
                 @Override

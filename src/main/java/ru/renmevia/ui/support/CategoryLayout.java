@@ -205,9 +205,9 @@ public class CategoryLayout extends RelativeLayout {
             ((TextView)child.findViewById(R.id.title)).setTypeface(FontUtils.getHelveticaTypeface(mContext, "Light"));
             ((ImageView)child.findViewById(R.id.avatar)).setImageResource(images.containsKey(category.getId()) ? images.get(category.getId()) : 0);;
             if(category.isSelected()) {
-                ((TextView)child.findViewById(R.id.changeSelected)).setVisibility(View.VISIBLE);
+                child.findViewById(R.id.changeSelected).setVisibility(View.VISIBLE);
             } else {
-                ((TextView)child.findViewById(R.id.changeSelected)).setVisibility(View.INVISIBLE);
+                child.findViewById(R.id.changeSelected).setVisibility(View.INVISIBLE);
             };
             child.setOnClickListener(new OnClickListener() {
                 @Override
