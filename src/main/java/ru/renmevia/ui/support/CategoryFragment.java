@@ -70,9 +70,7 @@ public class CategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.category_page_fragmetn, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.category_page_fragmetn, container, false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
