@@ -147,12 +147,12 @@ public class MultipleChoiceListView<T> extends ListView {
         	title.setTypeface(FontUtils.getHelveticaTypeface(getContext(), "Light"));
         	
         	avatar=(ImageView)v.findViewById(R.id.collectionImage);	
-	       	final T collectionGet =  getObject(position);
-	       	title.setText(collectionGet.toString());
+	       	final T item =  getObject(position);
+	       	title.setText(item.toString());
 	       	
-    			if (collectionGet instanceof Category){
+    			if (item instanceof Category){
     				try{
-    					avatar.setImageResource(CategoryFragment.images.get(((Category)collectionGet).getId()));
+    					avatar.setImageResource(CategoryFragment.images.get(((Category)item).getId()));
     				}catch(OutOfMemoryError E){}catch(NullPointerException E){avatar.setImageResource(0);}catch(NumberFormatException e){};
     			}
 			return v;
