@@ -99,9 +99,8 @@ public abstract class ProgressedAsyncTaskNoDialog<Params, Progress, Result> exte
         for(View view: mViewList) {
             view.setEnabled(true);
         }
-        Crouton maToast = Crouton.makeText((Activity)context, "Invalid request! " +
-                error.getMessage(), Style.ALERT);
-        maToast.show();
+        Crouton.makeText((Activity)context, "Invalid request! " +
+                error.getMessage(), Style.ALERT).show();
     }
 
     @Override
