@@ -19,7 +19,7 @@ public class WebViewMenu extends HTML5WebView{
 	
 	public final static int ID_SAVEIMAGE = 0;
 	public final static int ID_OPEN_IN_BROWSER = 1;
-	public final static int ID_COPY_LINCK = 2;
+	public final static int ID_COPY_LINK = 2;
 	public final static int ID_BACK = 3;
 	public final static int ID_REFRESH = 4;
 
