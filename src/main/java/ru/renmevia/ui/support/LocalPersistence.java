@@ -15,7 +15,7 @@ public class LocalPersistence {
 	
 	private static final String SAVE_DIR_PATH = "";
 	
-    public static void witeObjectToFile(Context context,List list,String filename){
+    public static void writeObjectToFile(Context context,List list,String filename){
 
     	ObjectOutputStream objectOut = null;
         try {
