@@ -66,12 +66,12 @@ public class AddToCollectionDialog extends RelativeLayout {
             public void onRefresh() {
                 new Thread(new Runnable() {
 
-                    PagingListHolder<Collection> newFeeds;
+                    PagingListHolder<Collection> newCollections;
 
                     public void run() {
                         try {
                             RenmeviaApplication.getInstance().getUserSession().getCurrentUser();
-                            newFeeds = RenmeviaApplication.getInstance()
+                            newCollections = RenmeviaApplication.getInstance()
                                     .getSurfingService().getUserCollections(null,
                                             null, LOAD_MODE_FROM_ID);
                         } catch (TransportException e) {
@@ -80,16 +80,16 @@ public class AddToCollectionDialog extends RelativeLayout {
 
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             public void run() {
-                                if (newFeeds != null && newFeeds.getList().size() > 0) {
-                                    collections.setList(newFeeds.getList());
-                                    collections.setLastId(newFeeds.getLastId());
+                                if (newCollections != null && newCollections.getList().size() > 0) {
+                                    collections.setList(newCollections.getList());
+                                    collections.setLastId(newCollections.getLastId());
                                     hasNextPage = true;
                                     selected = -1;
                                     prevSelected = -1;
                                     Log.i("feeds", "onRefresh");
                                     updateContent(collections);
                                 }
-                                if (newFeeds == null) {
+                                if (newCollections == null) {
                                     Crouton.makeText((Activity) mContext, R.string.no_internet_connection, Style.INFO).show();
                                 }
                                 list.onRefreshComplete();
@@ -159,8 +159,8 @@ public class AddToCollectionDialog extends RelativeLayout {
     }
 
     private void updateContent(
-            final PagingListHolder<Collection> collections2) {
-        adapter.setObjects(collections2.getList());
+            final PagingListHolder<Collection> content) {
+        adapter.setObjects(content.getList());
     }
 
     public void addToCollection(String url) {
@@ -241,10 +241,10 @@ public class AddToCollectionDialog extends RelativeLayout {
 
         @Override
         protected void onAfterExecute(
-                PagingListHolder<Collection> feeds) {
-            if (feeds.getList().size() > 0) {
-                collections.addToList(feeds.getList());
-                collections.setLastId(feeds.getLastId());
+                PagingListHolder<Collection> loaded) {
+            if (loaded.getList().size() > 0) {
+                collections.addToList(loaded.getList());
+                collections.setLastId(loaded.getLastId());
                 updateContent(collections);
             } else {
                 hasNextPage = false;
