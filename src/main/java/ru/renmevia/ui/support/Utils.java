@@ -264,8 +264,7 @@ public class Utils {
             Log.d("test", "response code:" + response.getStatusLine().getStatusCode());
             String resultContent = Utils.streamToString(response.getEntity().getContent());
             Log.d("test", "resultContent length: " + resultContent.length());
-            JSONObject resultJson = new JSONObject(resultContent);
-            return resultJson;  
+            return new JSONObject(resultContent);
     }
     
     private static String calcSigFB(String fbAccessToken) {
@@ -301,8 +300,7 @@ public class Utils {
             Log.d("test", "response code:" + response.getStatusLine().getStatusCode());
             String resultContent = Utils.streamToString(response.getEntity().getContent());
             Log.d("test", "resultContent length: " + resultContent.length());
-            JSONObject resultJson = new JSONObject(resultContent);
-            return resultJson;  
+            return new JSONObject(resultContent);
     }
 	
 	public static JSONObject requestRegisterToken (String email, String login,
@@ -343,8 +341,7 @@ public class Utils {
         Log.d("test", "response code:" + response.getStatusLine().getStatusCode());
         String resultContent = Utils.streamToString(response.getEntity().getContent());
         Log.d("test", "resultContent length: " + resultContent.length());
-        JSONObject resultJson = new JSONObject(resultContent);
-        return resultJson;  
+        return new JSONObject(resultContent);
 	}
 
     private static String calcSigReg(String email, String login, String pass,
@@ -386,8 +383,7 @@ public class Utils {
         url = "https://api.vk.com/method/" + url + "?" + uid;
         HttpGet httpget = new HttpGet(url);
         response = httpclient.execute(httpget);
-        String resultContent = Utils.streamToString(response.getEntity().getContent());
-        return resultContent;  
+        return Utils.streamToString(response.getEntity().getContent());
     }
     
     public static JSONObject requestAccessTokenVk (String vk_key) throws IOException, JSONException {
@@ -409,8 +405,7 @@ public class Utils {
             Log.d("request_token_vk", "response code:" + response.getStatusLine().getStatusCode());
             String resultContent = Utils.streamToString(response.getEntity().getContent());
             Log.d("request_token_vk", "resultContent length: " + resultContent.length());
-            JSONObject resultJson = new JSONObject(resultContent);
-            return resultJson;
+            return new JSONObject(resultContent);
     }
 
     private static String calcSigVk(String vk_key) {
@@ -531,8 +526,7 @@ public class Utils {
     	schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
     	ClientConnectionManager manager = new ThreadSafeClientConnManager(httpParameters, schemeRegistry);
     	DefaultHttpClient httpClient = new DefaultHttpClient(manager, httpParameters);
-    	HttpGet httpRequest = null;
-    	httpRequest = new HttpGet(url);
+    	HttpGet httpRequest = new HttpGet(url);
     	HttpResponse response = httpClient.execute(httpRequest);
     	HttpEntity entity = response.getEntity();
     	BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
