@@ -459,14 +459,13 @@ public class Utils {
     }
     
     public static PagingListHolder<Feed> clearFeeds (PagingListHolder<Feed> feeds) {
-        PagingListHolder<Feed> newFeeds = feeds;
-        for (int i = 0; i < newFeeds.getList().size(); i++) {
-            if (newFeeds.getList().get(i).getFeedType() == FeedType.HZ) {
-                newFeeds.getList().remove(i);
+        for (int i = 0; i < feeds.getList().size(); i++) {
+            if (feeds.getList().get(i).getFeedType() == FeedType.HZ) {
+                feeds.getList().remove(i);
                 i--;
             }
         }                   
-        return newFeeds;
+        return feeds;
     }
     
     public static boolean checkEmail (String email) {
