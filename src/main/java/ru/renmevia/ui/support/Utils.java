@@ -596,7 +596,6 @@ public class Utils {
     public static PagingListHolder<Feed> packSites (PagingListHolder<Site> sites, 
             FeedType type, 
             ShortUser author) {
-        PagingListHolder<Feed> pagingListFeeds;
                 List<Feed> feeds = new ArrayList<Feed>();                
                 int i = 0;
                 for (Site site : sites.getList()) {
@@ -610,8 +609,7 @@ public class Utils {
                     feeds.add(i, feed);                   
                     i++;
                 }
-                pagingListFeeds = new PagingListHolder<Feed>(feeds, sites.getLastId(), sites.getFirstId());
-        return pagingListFeeds;
+                return new PagingListHolder<Feed>(feeds, sites.getLastId(), sites.getFirstId());
     }
     
     public static PagingListHolder<Feed> packSites (PagingListHolder<Site> sites) {
@@ -623,7 +621,6 @@ public class Utils {
     }
     
     public static PagingListHolder<Feed> packCollections (PagingListHolder<Collection> collections) {
-    	PagingListHolder<Feed> pagingListFeeds;
         List<Feed> feeds = new ArrayList<Feed>();                
         int i = 0;
         for (Collection collection : collections.getList()) {
@@ -638,8 +635,7 @@ public class Utils {
             feeds.add(i, feed);                   
             i++;
         }
-        pagingListFeeds = new PagingListHolder<Feed>(feeds, collections.getLastId(), collections.getFirstId());
-        return pagingListFeeds;
+        return new PagingListHolder<Feed>(feeds, collections.getLastId(), collections.getFirstId());
     }
 
 
