@@ -271,8 +271,7 @@ public class SurfPreviewLayout extends RelativeLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if(w < h) {
-            int imageWidth = w;
-            float scale = imageWidth / (float)PICTURE_WIDTH;
+            float scale = w / (float)PICTURE_WIDTH;
             sSiteImageHeight = (int)(PICTURE_HEIGHT * scale);
         } else {
             sSiteImageHeight = (int)(mSiteImage.getMeasuredWidth() * (float)PICTURE_HEIGHT / PICTURE_WIDTH);
