@@ -517,13 +517,13 @@ public class ImageSiteDisplayLayout extends RelativeLayout {
 		}
 
 		@Override
-		protected void onAfterExecute(List<Site> s) {
+		protected void onAfterExecute(List<Site> sites) {
 			Log.i("imageDispaly", "similar site loaded");
 			loaderTask = null;
 			isLoading = false;
-			if (s.size() != 0) {
-				mSite.setSimilarSites(s);
-				showSimilarSites(s);
+			if (sites.size() != 0) {
+				mSite.setSimilarSites(sites);
+				showSimilarSites(sites);
 			}
 		}
 		
