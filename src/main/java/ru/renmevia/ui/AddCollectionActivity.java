@@ -33,7 +33,7 @@ public class AddCollectionActivity extends TrackedBaseActivity {
 	private SurfingService surfingService;
 	@InjectView(R.id.header)
 	private SurfHeader header;
-	private CheckBox cb1;
+	private CheckBox privateCheckBox;
 	private String categoryIds;
 	private String categoryNames;
 
@@ -42,7 +42,7 @@ public class AddCollectionActivity extends TrackedBaseActivity {
 		super.onCreate(savedInstanceState);
 		Aibolit.setInjectedContentView(this, R.layout.add_collection);
 
-		cb1 = (CheckBox) findViewById(R.id.onlyi);
+		privateCheckBox = (CheckBox) findViewById(R.id.onlyi);
 		findViewById(R.id.toHome_button).setVisibility(View.GONE);
 		findViewById(R.id.toBack_button).setVisibility(View.VISIBLE);
 		findViewById(R.id.right_button).setVisibility(View.GONE);
@@ -65,7 +65,7 @@ public class AddCollectionActivity extends TrackedBaseActivity {
 					Crouton.makeText(AddCollectionActivity.this, "Выбери хотя бы одну категорию", Style.ALERT)
 					  .show();
 				} else {
-					if (cb1.isChecked()) {
+					if (privateCheckBox.isChecked()) {
 						new CollectionsAdder(AddCollectionActivity.this, name, null,categoryIds, true, mUrl)
 						  .execute();
 					} else {
@@ -149,13 +149,13 @@ public class AddCollectionActivity extends TrackedBaseActivity {
 		}
 
 	}
-	private String cyrToLat(String kur)
+	private String cyrToLat(String text)
 	{
 		String lat1[] = {"yo","zh","h","ts","ch","sh","shch","e","yu", "ya", "", "","YO","ZH","H","TS","CH","SH","SHCH","E","YU", "YA", "",""};
 		String rus1[] = {"ё","ж","х","ц","ч","ш","щ","э","ю", "я", "ъ", "ь","Ё","Ж","Х","Ц","Ч","Ш","Щ","Э","Ю", "Я", "Ъ","Ь"};
 		String lat2 = "abvgdezijklmnoprstufhcyABVGDEZIJKLMNOPRSTUFHCY";
 		String rus2 = "абвгдезийклмнопрстуфхцыАБВГДЕЗИЙКЛМНОПРСТУФХЦЫ";
-		String out=kur;
+		String out=text;
 		int i;
 		for(i=0;i<rus1.length;i++)
 			out = out.replace(rus1[i],lat1[i]);
@@ -163,10 +163,10 @@ public class AddCollectionActivity extends TrackedBaseActivity {
 			out = out.replace(rus2.charAt(i),lat2.charAt(i));
 		out=out.replace(" ","_");
 		out = delNoDigOrLet(out);
-		if (!(out.equals(kur))) {
+		if (!(out.equals(text))) {
 			return out;
 		} else {
-			return kur;
+			return text;
 		}
 	}
 
