@@ -135,7 +135,7 @@ public class AddToCollectionActivity extends TrackedBaseActivity {
                     firstVisibleItemPrev = view.getFirstVisiblePosition();
                 }
                 // Доскроллили список до конца и проверяем есть ли еще данные для загрузки
-                if (scrollState==0 && firstVisibleItemPrev<=view.getFirstVisiblePosition()&& view.getLastVisiblePosition() == collections.getList().size() - 1 && hasNextPage) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && firstVisibleItemPrev<=view.getFirstVisiblePosition()&& view.getLastVisiblePosition() == collections.getList().size() - 1 && hasNextPage) {
                     new CollectionsLoader(AddToCollectionActivity.this).execute();
                 }
             }
