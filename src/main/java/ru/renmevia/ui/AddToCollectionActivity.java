@@ -263,10 +263,10 @@ public class AddToCollectionActivity extends TrackedBaseActivity {
             avatar = (ImageView) view.findViewById(R.id.collectionImage);
 
 
-            Collection collectionGet = (Collection) getObject(position);
+            Collection collection = getObject(position);
 
-            imageLoader.displayImage(collectionGet.getThumbUrl(), avatar, options);
-            title.setText(collectionGet.getFullName());
+            imageLoader.displayImage(collection.getThumbUrl(), avatar, options);
+            title.setText(collection.getFullName());
 
 
             return view;
