@@ -36,13 +36,13 @@ public class CollectionProfile extends TrackedBaseActivity {
 
 		Aibolit.setInjectedContentView(this, R.layout.collection_profile);
 
-		String mFilerLogin = getIntent().getStringExtra(KEY_FILTER_LOGIN);
+		String filterLogin = getIntent().getStringExtra(KEY_FILTER_LOGIN);
 		
-		String mCollectionFollowing = getIntent().getStringExtra(KEY_FOLLOWING_COUNT);
+		String followingCount = getIntent().getStringExtra(KEY_FOLLOWING_COUNT);
 		
-		((TextView) findViewById(R.id.textCollection)).setText(mFilerLogin);
+		((TextView) findViewById(R.id.textCollection)).setText(filterLogin);
 		
-		((TextView) findViewById(R.id.CollectionfollowingCount)).setText(mCollectionFollowing);
+		((TextView) findViewById(R.id.CollectionfollowingCount)).setText(followingCount);
 
 
 		findViewById(R.id.toBack_button).setOnClickListener(new View.OnClickListener() {
