@@ -306,13 +306,13 @@ public class MyProfileActivity extends TrackedBaseActivity {
             switch (requestCode) {
                 case CAMERA_INTENT_KEY:
                 case GALLERY_INTENT_KEY:
-                    handleSinlePhotoResult(data);
+                    handleSinglePhotoResult(data);
                     break;
             }
         }
     }
 
-    private void handleSinlePhotoResult(Intent data) {
+    private void handleSinglePhotoResult(Intent data) {
 
         Uri photoUri = null;
         if (data != null)
