@@ -174,7 +174,7 @@ public class MyProfileActivity extends TrackedBaseActivity {
     }
 
     @InjectOnClickListener(R.id.save_button_my_p)
-    private void onRightButtonClick(View v) {
+    private void onSaveButtonClick(View v) {
         new DataSaver(extractIds(listView.getCheckedData())).execute();
     }
 
