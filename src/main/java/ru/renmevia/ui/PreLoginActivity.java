@@ -50,8 +50,7 @@ public class PreLoginActivity extends TrackedBaseActivity {
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState){
-        ViewGroup mainActivityViewGroup = (ViewGroup)getWindow().getDecorView();
-        FontUtils.setHelveticaFont(PreLoginActivity.this, mainActivityViewGroup);
+        FontUtils.setHelveticaFont(PreLoginActivity.this, (ViewGroup)getWindow().getDecorView());
 
         super.onPostCreate(savedInstanceState);
     }
