@@ -242,7 +242,7 @@ public class RegistrationActivity extends TrackedBaseActivity {
         catch (IllegalStateException e) {}
     }
 
-    public class meRequestListener implements AsyncFacebookRunner.RequestListener {
+    public class MeRequestListener implements AsyncFacebookRunner.RequestListener {
 
         public void onComplete(String response, Object state) {
             Log.d("ME_response", response);
@@ -277,7 +277,7 @@ public class RegistrationActivity extends TrackedBaseActivity {
             Log.d("access_token", "received");
             Log.d("access_expires", new StringBuilder(String.valueOf(mFacebook.getAccessExpires())).toString());
 
-            mAsyncRunner.request("me", new meRequestListener());
+            mAsyncRunner.request("me", new MeRequestListener());
             fbAccessToken = mFacebook.getAccessToken();
             
             progressDialog.hide();
