@@ -350,11 +350,11 @@ public class RegistrationActivity extends TrackedBaseActivity {
         }
     }
 
-    private void bindUserForm(String email, String login, boolean gentleman, Date birthdate) {
+    private void bindUserForm(String email, String login, boolean male, Date birthdate) {
         Log.i("birthdate", "" + birthdate);
         emailEdit.setText(email);
         loginEdit.setText(login);
-        sexRadio.check(gentleman ? R.id.radio_male : R.id.radio_female);
+        sexRadio.check(male ? R.id.radio_male : R.id.radio_female);
         datePicker.setDate(birthdate);
     }
 
