@@ -275,7 +275,7 @@ public class RegistrationActivity extends TrackedBaseActivity {
 
         public void onComplete(Bundle values) {
             Log.d("access_token", "received");
-            Log.d("access_expires", new StringBuilder(String.valueOf(mFacebook.getAccessExpires())).toString());
+            Log.d("access_expires", String.valueOf(mFacebook.getAccessExpires()));
 
             mAsyncRunner.request("me", new MeRequestListener());
             fbAccessToken = mFacebook.getAccessToken();
