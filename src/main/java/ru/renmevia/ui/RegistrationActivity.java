@@ -130,7 +130,7 @@ public class RegistrationActivity extends TrackedBaseActivity {
             try {
                 userProfile = new JSONObject(profile);
 
-                bindUserLauncher(userProfile, loginType);
+                bindSocialProfile(userProfile, loginType);
 
                 if (loginType == 1) {
                     fbAccessToken = getIntent().getStringExtra("fb_token");
@@ -301,7 +301,7 @@ public class RegistrationActivity extends TrackedBaseActivity {
 
     }
 
-    private void bindUserLauncher(JSONObject profile, int loginType) {
+    private void bindSocialProfile(JSONObject profile, int loginType) {
 
         selectLayout.setVisibility(View.GONE);
         registerButton.setVisibility(View.VISIBLE);
@@ -587,10 +587,10 @@ public class RegistrationActivity extends TrackedBaseActivity {
                 
                 switch (loginType) {
 	                case 1:
-	                	bindUserLauncher(userInfoFB, 1);
+	                	bindSocialProfile(userInfoFB, 1);
 	                    break;
 	                case 2:
-	                	bindUserLauncher(userInfoVK, 2);
+	                	bindSocialProfile(userInfoVK, 2);
 	                    break;
                 }
 
