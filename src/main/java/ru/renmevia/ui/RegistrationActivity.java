@@ -148,9 +148,9 @@ public class RegistrationActivity extends TrackedBaseActivity {
             @Override
             public void onClick(View v) {
                 selectLayout.setVisibility(View.GONE);
-                EditText yourEditText = (EditText) findViewById(R.id.login);
+                EditText loginField = (EditText) findViewById(R.id.login);
                 InputMethodManager imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imgr.showSoftInput(yourEditText, InputMethodManager.SHOW_IMPLICIT);
+                imgr.showSoftInput(loginField, InputMethodManager.SHOW_IMPLICIT);
                 registerButton.setVisibility(View.VISIBLE);
             }
         });
