@@ -169,7 +169,7 @@ public class SettingsAccountActivity extends TrackedBaseActivity {
 
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode != -1){
+		if(resultCode != RESULT_OK){
 			int acc = requestCode == REQUEST_FB ? R.id.accFb : requestCode == REQUEST_VK ? R.id.accVk : R.id.accTw;
 			if ((requestCode == REQUEST_FB ? socials.getFb() : requestCode == REQUEST_VK ? socials.getVk() : socials.getTw()) == null)
 				((CheckBox)findViewById(acc).findViewById(R.id.enableCheckBox)).setChecked(false);
@@ -178,17 +178,17 @@ public class SettingsAccountActivity extends TrackedBaseActivity {
 		} else {
 			
 			switch (requestCode) {
-			case 1:
+			case REQUEST_FB:
 				fbData = data.getExtras().getString("result").replace('&', ',');
 				socials.setFb(new Social());
 				isFbChanged = true;
 				break;
-			case 2:
+			case REQUEST_VK:
 				vkData = data.getExtras().getString("result").replace('&', ',');
 				socials.setVk(new Social());
 				isVkChanged = true;
 				break;
-			case 3:
+			case REQUEST_TW:
 				twData = data.getExtras().getString("result").replace('&', ',');
 				socials.setTw(new Social());
 				isTwChanged = true;
