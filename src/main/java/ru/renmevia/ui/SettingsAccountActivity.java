@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.danikula.aibolit.Aibolit;
@@ -58,7 +57,7 @@ public class SettingsAccountActivity extends TrackedBaseActivity {
         
         mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
         
-        ((View)findViewById(R.id.toBack_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toBack_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
@@ -146,7 +145,7 @@ public class SettingsAccountActivity extends TrackedBaseActivity {
 		((TextView)acc.findViewById(R.id.translateText)).setText("Подключить Pocket");
 		acc.setTag(3);
         ((CheckBox)acc.findViewById(R.id.enableCheckBox)).setOnCheckedChangeListener(listener);
-        ((RelativeLayout)acc.findViewById(R.id.relative)).setVisibility(View.GONE);
+        acc.findViewById(R.id.relative).setVisibility(View.GONE);
 		acc.findViewById(R.id.enableCheckBox).setTag(3);
         
         new SocialLoader(this).execute();
