@@ -175,14 +175,14 @@ public class SettingsInterestsActivity extends TrackedBaseActivity {
     }
 
     private List<String> extractNames(List<Category> categories) {
-        List<String> ids = new ArrayList<String>();
+        List<String> names = new ArrayList<String>();
         if (categories != null) {
             for (Category category : categories) {
-                ids.add(category.getName());
+                names.add(category.getName());
             }
-            return ids;
+            return names;
         } else {
-            return ids;
+            return names;
         }
     }
 
