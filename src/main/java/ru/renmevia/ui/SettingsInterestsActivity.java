@@ -86,7 +86,7 @@ public class SettingsInterestsActivity extends TrackedBaseActivity {
             }
         });
         ((Button) findViewById(R.id.settings_button_exit)).setText("Ок");
-        ((Button) findViewById(R.id.settings_button_exit)).setBackgroundResource(R.drawable.settings_ok_button_selector);
+        findViewById(R.id.settings_button_exit).setBackgroundResource(R.drawable.settings_ok_button_selector);
 
         findViewById(R.id.settings_button_exit).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
