@@ -121,23 +121,23 @@ public class SettingsInterestsTableActivity extends TrackedBaseActivity {
     }
 
     private void bindCategories(List<Category> allCategories) {
-        Comparator<Category> comparatop;
+        Comparator<Category> comparator;
         if (RenmeviaApplication.getInstance().getUserSession().getCurrentUser().getShortUser().isMale()) {
-            comparatop = new Comparator<Category>() {
+            comparator = new Comparator<Category>() {
                 @Override
                 public int compare(Category lhs, Category rhs) {
                     return lhs.getMaleSort() - rhs.getMaleSort();
                 }
             };
         } else {
-            comparatop = new Comparator<Category>() {
+            comparator = new Comparator<Category>() {
                 @Override
                 public int compare(Category lhs, Category rhs) {
                     return lhs.getFemaleSort() - rhs.getFemaleSort();
                 }
             };
         }
-        Collections.sort(allCategories, comparatop);
+        Collections.sort(allCategories, comparator);
 
         Log.i("SettingsInterestsTableActivity", "bindCategories " + allCategories);
 
