@@ -142,8 +142,8 @@ public class SettingsInterestsTableActivity extends TrackedBaseActivity {
         Log.i("SettingsInterestsTableActivity", "bindCategories " + allCategories);
 
         View sample = findViewById(R.id.cell);
-        CategoryListAdapter mAdapter = new CategoryListAdapter(this, allCategories, pager.getWidth(), pager.getHeight(), sample.getWidth(), sample.getHeight());
-        pager.setAdapter(mAdapter);
+        CategoryListAdapter adapter = new CategoryListAdapter(this, allCategories, pager.getWidth(), pager.getHeight(), sample.getWidth(), sample.getHeight());
+        pager.setAdapter(adapter);
 
         final CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
         indicator.setViewPager(pager);
@@ -223,7 +223,7 @@ public class SettingsInterestsTableActivity extends TrackedBaseActivity {
         }
 
         @Override
-        protected void onAfterExecute(Void aVoid) {
+        protected void onAfterExecute(Void Void) {
             finish();
         }
     }
