@@ -223,7 +223,7 @@ public class SettingsInterestsTableActivity extends TrackedBaseActivity {
         }
 
         @Override
-        protected void onAfterExecute(Void Void) {
+        protected void onAfterExecute(Void aVoid) {
             finish();
         }
     }
@@ -243,7 +243,7 @@ public class SettingsInterestsTableActivity extends TrackedBaseActivity {
         }
 
         @Override
-        protected void onAfterExecute(Void Void) {
+        protected void onAfterExecute(Void aVoid) {
             bindCategories(allCategories);
         }
     }
