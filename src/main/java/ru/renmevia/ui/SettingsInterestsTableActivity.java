@@ -180,12 +180,12 @@ public class SettingsInterestsTableActivity extends TrackedBaseActivity {
     }
 
     private List<String> extractSelectedNames(List<Category> categories) {
-        List<String> ids = new ArrayList<String>();
+        List<String> names = new ArrayList<String>();
         for (Category category : categories) {
             if (category != null && category.isSelected())
-                ids.add(category.getName());
+                names.add(category.getName());
         }
-        return ids;
+        return names;
     }
 
     @InjectOnClickListener(R.id.rightButton)
