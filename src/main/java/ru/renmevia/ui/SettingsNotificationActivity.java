@@ -97,14 +97,14 @@ public class SettingsNotificationActivity extends TrackedBaseActivity {
 		}
 
 		@Override
-		protected void onAfterExecute(Subscriptions conditions) {
-			Log.i("+++", conditions.isEdited() + "  " + conditions.isPersonal() + "  " + conditions.isProject() + "  "
-					+ conditions.isService());
-			((CheckBox) findViewById(R.id.notification3).findViewById(R.id.selected)).setChecked(conditions.isEdited());
-			((CheckBox) findViewById(R.id.notification2).findViewById(R.id.selected)).setChecked(conditions.isService());
-			((CheckBox) findViewById(R.id.notification1).findViewById(R.id.selected)).setChecked(conditions.isProject());
-			((CheckBox) findViewById(R.id.notification4).findViewById(R.id.selected)).setChecked(conditions.isPersonal());
-			super.onAfterExecute(conditions);
+		protected void onAfterExecute(Subscriptions result) {
+			Log.i("+++", result.isEdited() + "  " + result.isPersonal() + "  " + result.isProject() + "  "
+					+ result.isService());
+			((CheckBox) findViewById(R.id.notification3).findViewById(R.id.selected)).setChecked(result.isEdited());
+			((CheckBox) findViewById(R.id.notification2).findViewById(R.id.selected)).setChecked(result.isService());
+			((CheckBox) findViewById(R.id.notification1).findViewById(R.id.selected)).setChecked(result.isProject());
+			((CheckBox) findViewById(R.id.notification4).findViewById(R.id.selected)).setChecked(result.isPersonal());
+			super.onAfterExecute(result);
 		}
 	}
 
