@@ -127,8 +127,8 @@ public class SettingsNotificationActivity extends TrackedBaseActivity {
 		}
 
 		@Override
-		protected void onAfterExecute(Void conditions) {
-			super.onAfterExecute(conditions);
+		protected void onAfterExecute(Void aVoid) {
+			super.onAfterExecute(aVoid);
 			Crouton.makeText(SettingsNotificationActivity.this, "Настройки сохранены", Style.INFO).show();
 		}
 	}
