@@ -75,12 +75,12 @@ public class TrackedBaseActivity extends Activity
 		Log.i("isTodayShowed", isTodayShowed() + " " + settings.isRateAllow());
 		if (settings.isRateAllow() && !isTodayShowed())
 		{
-			pollForUpdates();
+			scheduleRateDialog();
 		}
 		super.onResume();
 	}
 
-	private void pollForUpdates()
+	private void scheduleRateDialog()
 	{
 		if (timer != null)
 		{
