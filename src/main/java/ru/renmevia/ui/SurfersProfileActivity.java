@@ -172,7 +172,7 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				onTabCLick(getFeedType(v.getId()));
+				onTabClick(getFeedType(v.getId()));
 			}
 		};
 
@@ -355,7 +355,7 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 		if (savedInstanceState == null) {
 			prepareTabs(R.id.addedRadio);
 			listView.setAdapter(allAdapters.get(FeedType.ADDED));
-			onTabCLick(FeedType.ADDED);
+			onTabClick(FeedType.ADDED);
 		} else {
 			mUser = savedInstanceState.getParcelable(KEY_USER);
 			isChanel = mUser == null ? isChanel : mUser.getShortUser().isChanel();
@@ -371,7 +371,7 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 			if (mUser != null)
 				updateUser(mUser);
 			fromMain = true;
-			onTabCLick(currentWallMode);
+			onTabClick(currentWallMode);
 		}
 	}
 
@@ -514,7 +514,7 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 		}
 	}
 
-	private void onTabCLick(FeedType id) {
+	private void onTabClick(FeedType id) {
 		prepareTabs(id);
 		if (allAdapters.get(currentWallMode).isEmpty() || id != currentWallMode) {
 			currentWallMode = id;
