@@ -586,14 +586,10 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 			span.setSpan(new RelativeSizeSpan(0.5555f), s.length() - 7, s.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			mFollowerCount.setText(span);
-			((TextView) header.findViewById(R.id.count1)).setText(new StringBuilder().append(
-					format(user.getAddedCount())).toString());
-			((TextView) header.findViewById(R.id.count2)).setText(new StringBuilder().append(
-					format(user.getLikedCount())).toString());
-			((TextView) header.findViewById(R.id.count3)).setText(new StringBuilder().append(
-					format(user.getFavedCount())).toString());
-			((TextView) header.findViewById(R.id.count4)).setText(new StringBuilder().append(
-					format(user.getCollCount())).toString());
+			((TextView) header.findViewById(R.id.count1)).setText(format(user.getAddedCount()));
+			((TextView) header.findViewById(R.id.count2)).setText(format(user.getLikedCount()));
+			((TextView) header.findViewById(R.id.count3)).setText(format(user.getFavedCount()));
+			((TextView) header.findViewById(R.id.count4)).setText(format(user.getCollCount()));
 			((TextView) header.findViewById(R.id.text4)).setText(getCollectionsTitle(user.getCollCount()));
 		}
 
