@@ -43,7 +43,6 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -1135,13 +1134,12 @@ public class SurfersProfileActivity extends TrackedBaseActivity {
 		DecimalFormat df = new DecimalFormat("#,###.#");
 		String result;
 		String suffix = " KMBT";
-		NumberFormat formatter = df;
 		int power = (int) StrictMath.log10(value);
 		if (power < 0) {
 			power = 0;
 		}
 		value = value / Math.pow(10, (power / 3) * 3);
-		result = formatter.format(value);
+		result = df.format(value);
 		result += suffix.charAt(power / 3);
 		if (result.length() > 4) {
 			result = result.replaceAll("\\.[0-9]+", "").replace(',', '.');
