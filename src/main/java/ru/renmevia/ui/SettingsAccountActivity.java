@@ -106,7 +106,7 @@ public class SettingsAccountActivity extends TrackedBaseActivity {
 			}
 		};
 		
-        CompoundButton.OnCheckedChangeListener tListener = new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton.OnCheckedChangeListener translateListener = new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -121,7 +121,7 @@ public class SettingsAccountActivity extends TrackedBaseActivity {
 		((TextView)acc.findViewById(R.id.translateText)).setText(R.string.enterFb);
 		acc.setTag(0);
         ((CheckBox)acc.findViewById(R.id.enableCheckBox)).setOnCheckedChangeListener(listener);
-        ((CheckBox)acc.findViewById(R.id.transtateChackBox)).setOnCheckedChangeListener(tListener);
+        ((CheckBox)acc.findViewById(R.id.transtateChackBox)).setOnCheckedChangeListener(translateListener);
         acc.findViewById(R.id.enableCheckBox).setTag(0);
         
         acc = (ViewGroup)findViewById(R.id.accVk);
@@ -129,7 +129,7 @@ public class SettingsAccountActivity extends TrackedBaseActivity {
 		((TextView)acc.findViewById(R.id.translateText)).setText(R.string.enterVk);
 		acc.setTag(1);
         ((CheckBox)acc.findViewById(R.id.enableCheckBox)).setOnCheckedChangeListener(listener);
-        ((CheckBox)acc.findViewById(R.id.transtateChackBox)).setOnCheckedChangeListener(tListener);
+        ((CheckBox)acc.findViewById(R.id.transtateChackBox)).setOnCheckedChangeListener(translateListener);
         acc.findViewById(R.id.enableCheckBox).setTag(1);
 
         acc = (ViewGroup)findViewById(R.id.accTw);
@@ -137,7 +137,7 @@ public class SettingsAccountActivity extends TrackedBaseActivity {
 		((TextView)acc.findViewById(R.id.translateText)).setText(R.string.enterTw);
 		acc.setTag(2);
         ((CheckBox)acc.findViewById(R.id.enableCheckBox)).setOnCheckedChangeListener(listener);
-        ((CheckBox)acc.findViewById(R.id.transtateChackBox)).setOnCheckedChangeListener(tListener);
+        ((CheckBox)acc.findViewById(R.id.transtateChackBox)).setOnCheckedChangeListener(translateListener);
         acc.findViewById(R.id.enableCheckBox).setTag(2);
         
         acc = (ViewGroup)findViewById(R.id.accPocket);
