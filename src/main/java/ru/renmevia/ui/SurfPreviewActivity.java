@@ -1002,7 +1002,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 				progressBar.setProgress(0);			
 				progressBar.setVisibility(View.GONE);
 				nowNative = true;
-				 new MyTask().execute();
+				 new NativeTextLoader().execute();
 			} else if (mWebView == null || !site.getUrlForSurf().equals(mWebView.getUrl())) {
 				nowNative = false;
 				progressBar.setVisibility(View.VISIBLE);
@@ -1939,7 +1939,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 	
 	
 	 
-	 public class MyTask extends AsyncTask<Void, Void, Spannable> {
+	 public class NativeTextLoader extends AsyncTask<Void, Void, Spannable> {
 
 			String autor;
 			String title;
