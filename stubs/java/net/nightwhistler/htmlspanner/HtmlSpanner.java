@@ -319,7 +319,7 @@ public class HtmlSpanner {
                 setBounds(drawable, bitmap.getWidth(), bitmap.getHeight());
                 image.getBuilder().setSpan(new ImageSpan(drawable), image.getSpanStart(), image.getSpanEnd(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ((SurfPreviewActivity) context).RedreshTextView();
+                ((SurfPreviewActivity) context).refreshTextView();
             }
         }
     }

@@ -1554,8 +1554,8 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 	
 	
 
-	public void RedreshTextView() {
-		Log.i("RedreshTextView", "RedreshTextView start");
+	public void refreshTextView() {
+		Log.i("refreshTextView", "refreshTextView start");
 		if (text != null) {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1563,7 +1563,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 				}
 			});
 
-			Log.i("RedreshTextView", "RedreshTextView end");
+			Log.i("refreshTextView", "refreshTextView end");
 		}
 	}
 

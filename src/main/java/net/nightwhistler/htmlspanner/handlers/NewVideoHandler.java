@@ -126,7 +126,7 @@ public class NewVideoHandler extends TagNodeHandler {
 			placeholder.setBounds(0, 0, (int)dpWidth, (int)dpHeight);
 	       
         mBuilder.setSpan(new ImageSpan(placeholder), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-       ((SurfPreviewActivity)context).RedreshTextView();
+       ((SurfPreviewActivity)context).refreshTextView();
        
         }
     }

@@ -156,7 +156,7 @@ public class VideoHandler extends TagNodeHandler {
   		placeholder.setBounds(0, 0, result.getWidth(), result.getHeight());
   		builder.setSpan(new ImageSpan(placeholder), start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
   		builder.setSpan(clickSpan, start, end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);  
-          ((SurfPreviewActivity)context).RedreshTextView();
+          ((SurfPreviewActivity)context).refreshTextView();
       }
   }
 	
