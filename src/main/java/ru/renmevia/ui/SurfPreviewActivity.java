@@ -1599,7 +1599,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		return width;
 	}
 	
-	public static void StartWeb(Context context, String url, String src) {
+	public static void startWeb(Context context, String url, String src) {
 		Intent web = new Intent(context, BrowserActivity.class);
 		web.putExtra("url", url);
 		web.putExtra("src", src);
@@ -1607,7 +1607,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		context.startActivity(web);
 	}
 	
-	public void StartWeb(String url, String src) {
+	public void startWeb(String url, String src) {
 		Intent web = new Intent(this, BrowserActivity.class);
 		web.putExtra("url", url);
 		web.putExtra("src", src);

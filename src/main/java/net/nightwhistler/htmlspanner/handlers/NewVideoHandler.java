@@ -100,7 +100,7 @@ public class NewVideoHandler extends TagNodeHandler {
 
             @Override
             public void onClick(View textView) {
-            	((SurfPreviewActivity)context).StartWeb(iframe, null);
+            	((SurfPreviewActivity)context).startWeb(iframe, null);
             }
         };
      

@@ -100,7 +100,7 @@ public class ObjectHandler extends TagNodeHandler {
 
             @Override
             public void onClick(View textView) {
-            	((SurfPreviewActivity)context).StartWeb(object, null);
+            	((SurfPreviewActivity)context).startWeb(object, null);
             }
         };
      

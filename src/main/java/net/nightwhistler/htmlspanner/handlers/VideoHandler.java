@@ -68,7 +68,7 @@ public class VideoHandler extends TagNodeHandler {
               @Override
               public void onClick(View textView) {
                   Log.d("Span", iframe);
-              	((SurfPreviewActivity)context).StartWeb(iframe, null);
+              	((SurfPreviewActivity)context).startWeb(iframe, null);
               }
           };
         PlaceholderTask task = new PlaceholderTask(builder, start, end, stack, clickSpan);
