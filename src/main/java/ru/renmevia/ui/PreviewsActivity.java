@@ -152,7 +152,7 @@ public class PreviewsActivity extends TrackedBaseActivity {
 
 
     private long mLastUpdatet;
-    private boolean isLikeCheked = false;
+    private boolean isLikeChecked = false;
 
 
     private DisplayImageOptions options;
@@ -492,7 +492,7 @@ public class PreviewsActivity extends TrackedBaseActivity {
 
     @InjectOnClickListener(R.id.like)
     public void onLikeCheckedChanged(View buttonView) {
-        isLikeCheked = true;
+        isLikeChecked = true;
 
         if(site != null){
             try{
@@ -1128,7 +1128,7 @@ public class PreviewsActivity extends TrackedBaseActivity {
             prevVote = tmpSite.getVote();
 
 
-            if(isLikeCheked){
+            if(isLikeChecked){
 
                 vote = site.getVote() == Vote.LIKE ? Vote.UNSPECIFIED : Vote.LIKE;
 
@@ -1150,7 +1150,7 @@ public class PreviewsActivity extends TrackedBaseActivity {
             } else {
 
 
-                if(isLikeCheked){
+                if(isLikeChecked){
 
                     vote = tmpSite.getVote() == Vote.LIKE ? Vote.UNSPECIFIED : Vote.LIKE;
 

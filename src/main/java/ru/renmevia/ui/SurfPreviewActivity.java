@@ -863,7 +863,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 
 	@InjectOnClickListener(R.id.like)
 	public void onLikeCheckedChanged(View buttonView) {
-		isLikeCheked = true;
+		isLikeChecked = true;
 		if (site != null) {
 			try {
 				new VoteMaker().execute();
@@ -876,7 +876,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 	@InjectOnClickListener(R.id.disLike)
 	public void
 			onDislikeCheckedChanged(View buttonView) {
-		isLikeCheked = false;
+		isLikeChecked = false;
 		if (site != null) {
 			try {
 				new VoteMaker().execute();
@@ -1073,7 +1073,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 
 	private boolean FirstClickSurf;
 
-	private boolean isLikeCheked;
+	private boolean isLikeChecked;
 
 	private static Context context;
 
@@ -1439,7 +1439,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 			tmpSite = site;
 			freeSurfUrl = mWebView != null ? mWebView.getUrl() : null;
 			prevVote = tmpSite.getVote();
-			if (isLikeCheked) {
+			if (isLikeChecked) {
 				vote = site.getVote() == Vote.LIKE ? Vote.UNSPECIFIED : Vote.LIKE;
 			} else {
 				vote = site.getVote() == Vote.DISLIKE ? Vote.UNSPECIFIED : Vote.DISLIKE;
