@@ -201,7 +201,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 	@InjectView(R.id.nativeIcon)
 	private ImageView nativeIcon;
 	@InjectView(R.id.nativeAutor)
-	private TextView nativeAutor;
+	private TextView nativeAuthor;
 	@InjectView(R.id.selectorText)
 	private ImageView selectorText;
 	@InjectView(R.id.layout)
@@ -273,7 +273,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		
 		nativeTextView.setMovementMethod(LinkMovementMethod.getInstance(this));
 		SelectText selectText = new SelectText();
-		nativeAutor.setOnTouchListener(selectText);
+		nativeAuthor.setOnTouchListener(selectText);
 		
 		nativeIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1281,12 +1281,12 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				selectorText.setVisibility(View.VISIBLE);
-				nativeAutor.setTextColor(Color.parseColor("#ffffff"));
+				nativeAuthor.setTextColor(Color.parseColor("#ffffff"));
 				break;
 				
 			case MotionEvent.ACTION_UP:
 	        	selectorText.setVisibility(View.GONE);
-				nativeAutor.setTextColor(Color.parseColor("#000000"));
+				nativeAuthor.setTextColor(Color.parseColor("#000000"));
 			 Intent intent = new Intent(SurfPreviewActivity.this,
 					 SurfersProfileActivity.class);
 				intent.putExtra("login", site.getShortUser().getLogin());
@@ -1296,7 +1296,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 				
 	        case MotionEvent.ACTION_CANCEL:
 	        	selectorText.setVisibility(View.GONE);
-				nativeAutor.setTextColor(Color.parseColor("#000000"));
+				nativeAuthor.setTextColor(Color.parseColor("#000000"));
 				break;
 
 	        default:
@@ -1941,7 +1941,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 	 
 	 public class NativeTextLoader extends AsyncTask<Void, Void, Spannable> {
 
-			String autor;
+			String author;
 			String title;
 
 			@Override
@@ -1962,7 +1962,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 				Log.d("SCREEN", site.getShortUrl());
 				title = site.getTitle();
 
-				autor = site.getShortUser().getLogin();
+				author = site.getShortUser().getLogin();
 
 				if (cssText == null) {
 					WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -2000,10 +2000,10 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 
 				imageLoader.displayImage(site.getShortUser().getAvatar(), nativeIcon, options);
 				
-					nativeAutor.setText(autor);
+					nativeAuthor.setText(author);
 					nativeTitle.setText(title);
 					setNativeText(false, false);
-					nativeAutor.setVisibility(View.VISIBLE);
+					nativeAuthor.setVisibility(View.VISIBLE);
 					nativeIcon.setVisibility(View.VISIBLE);
 					nativeTitle.setVisibility(View.VISIBLE);
 					nativeprogressBar.setVisibility(View.GONE);
