@@ -1581,9 +1581,8 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		int height = display.getHeight();
 
-		return height;
+		return display.getHeight();
 	}
 
 	public static int getWidthScreen() {
@@ -1594,9 +1593,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 
-		int width = display.getWidth() - nativePaddings;
-
-		return width;
+		return display.getWidth() - nativePaddings;
 	}
 	
 	public static void startWeb(Context context, String url, String src) {
@@ -1973,10 +1970,8 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 					cssText = Utils.getCssString(SurfPreviewActivity.this, metrics.density);
 				}
 
-				String tmp = site.getParsedContent();
-				    
 				resString = "<style type=\"text/css\">"
-						+ cssText + "</style>" + tmp
+						+ cssText + "</style>" + site.getParsedContent()
 						+ "<center><a href=\"" + site.getUrl()+"\">материал с " + getHostName.getHost(site.getUrl()) + "</a></center><br><br>";	
 
 				//--заменяем li на p
