@@ -1669,7 +1669,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 
 	@Override
 	protected void onRestart() {
-		if (mWebView != null && mWebView.hasFlash() && Build.VERSION.SDK_INT < 14) {
+		if (mWebView != null && mWebView.hasFlash() && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mWebView.removeAllViews();
 			mWebView.reload();
 		}
