@@ -1539,11 +1539,11 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		}
 	}
 
-	private boolean appInstalledOrNot(String string) {
+	private boolean appInstalledOrNot(String packageName) {
 		boolean app_installed = false;
 		PackageManager pm = getPackageManager();
 		try {
-			pm.getPackageInfo(string, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;
