@@ -355,7 +355,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 
 		header.changeToComplexHeader();
 		isFreeSurf = false;
-		FirstClickSurf = true;
+		firstClickSurf = true;
 
         mFilerType = SurfFilterType.values()[getIntent().getIntExtra(
                 KEY_FILTER_TYPE, 0)];
@@ -1071,7 +1071,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		}
 	}
 
-	private boolean FirstClickSurf;
+	private boolean firstClickSurf;
 
 	private boolean isLikeChecked;
 
