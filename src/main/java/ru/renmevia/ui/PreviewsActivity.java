@@ -995,7 +995,7 @@ public class PreviewsActivity extends TrackedBaseActivity {
         @Override
         public boolean isViewFromObject(View view, Object o) {
 
-            return view == (View)o;
+            return view == o;
 
         }
 
