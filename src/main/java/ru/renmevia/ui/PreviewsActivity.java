@@ -267,7 +267,7 @@ public class PreviewsActivity extends TrackedBaseActivity {
         });
 
         mFooter.findViewById(R.id.share_button).setOnClickListener(new OnShareClickHandler());
-        commentsButton.setOnClickListener(comment_button_click_listener);
+        commentsButton.setOnClickListener(commentButtonClickListener);
 
         mViewPager.setAdapter(new SurfPreviewPagerAdapter(null));
 
@@ -478,7 +478,7 @@ public class PreviewsActivity extends TrackedBaseActivity {
 
     }
 
-    private View.OnClickListener comment_button_click_listener = new View.OnClickListener() {
+    private View.OnClickListener commentButtonClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
