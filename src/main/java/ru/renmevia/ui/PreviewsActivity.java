@@ -151,7 +151,7 @@ public class PreviewsActivity extends TrackedBaseActivity {
     private ViewPager            mViewPager;
 
 
-    private long mLastUpdatet;
+    private long mLastUpdated;
     private boolean isLikeChecked = false;
 
 
@@ -279,7 +279,7 @@ public class PreviewsActivity extends TrackedBaseActivity {
 
                     mLastViewedPreview = Math.min(i, sitesList.size());
                 }
-                mLastUpdatet = System.currentTimeMillis();
+                mLastUpdated = System.currentTimeMillis();
 
                 if (sitesList.size() > i){
 
@@ -310,12 +310,12 @@ public class PreviewsActivity extends TrackedBaseActivity {
 
             @Override
             public void onPageScrolled(int i, float v, int i1) {
-                mLastUpdatet = System.currentTimeMillis();
+                mLastUpdated = System.currentTimeMillis();
             }
 
             @Override
             public void onPageScrollStateChanged(int i) {
-                mLastUpdatet = System.currentTimeMillis();
+                mLastUpdated = System.currentTimeMillis();
             }
         });
         mViewPager.setOffscreenPageLimit(1);
@@ -758,7 +758,7 @@ public class PreviewsActivity extends TrackedBaseActivity {
         updatePreview(mViewPager.getCurrentItem());
 
 
-        mLastUpdatet = System.currentTimeMillis();
+        mLastUpdated = System.currentTimeMillis();
 
     }
 
@@ -1062,7 +1062,7 @@ public class PreviewsActivity extends TrackedBaseActivity {
             layout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    mLastUpdatet = System.currentTimeMillis();
+                    mLastUpdated = System.currentTimeMillis();
                     return false;
                 }
             });
