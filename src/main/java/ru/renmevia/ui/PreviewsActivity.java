@@ -205,10 +205,10 @@ public class PreviewsActivity extends TrackedBaseActivity {
                     Map<String, String> parameters = new HashMap<String, String>();
                     parameters.put("from", "Preview");
                     FlurryAgent.logEvent("Add to collection", parameters);
-                    Intent addToColletion = new Intent(PreviewsActivity.this, AddToCollectionActivity.class);
-                    addToColletion.putExtra("url", site.getUrl());
-                    addToColletion.putExtra("categories", site.getCategoriesIds());
-                    startActivityForResult(addToColletion, PICK_ADD_TO_COLLECTION);
+                    Intent addToCollection = new Intent(PreviewsActivity.this, AddToCollectionActivity.class);
+                    addToCollection.putExtra("url", site.getUrl());
+                    addToCollection.putExtra("categories", site.getCategoriesIds());
+                    startActivityForResult(addToCollection, PICK_ADD_TO_COLLECTION);
                 }
             }
         };
