@@ -64,7 +64,7 @@ import ru.renmevia.ui.support.Utils;
 public class PreviewsActivity extends TrackedBaseActivity {
     private static final long UPDATE_INTERVAL           = 1000;
     private static final int PREVIEW_COUNT = 1;
-    private static final int PREWIE_HIDE = 30000;
+    private static final int PREVIEW_HIDE = 30000;
     private static final int VIEW_PAGER_SWIPE = 300;
 
     public static final long REDIRECT_TO_MOBILE = 300;
