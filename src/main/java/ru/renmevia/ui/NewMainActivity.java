@@ -369,7 +369,7 @@ public class NewMainActivity extends TrackedBaseActivity {
 			date = (TextView) findViewById(R.id.row_date);
 			date.setTypeface(FontUtils.getHelveticaTypeface(NewMainActivity.this, "Light"));
 			thumbImage = (ImageView) findViewById(R.id.siteImage);
-			thumbImageBg = (View) findViewById(R.id.siteImageBg);
+			thumbImageBg = findViewById(R.id.siteImageBg);
 			if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				thumbImage.getLayoutParams().height = (int) (PICTURE_HEIGHT * mScale);
 			} else {
@@ -378,7 +378,7 @@ public class NewMainActivity extends TrackedBaseActivity {
 			}
 		
 			userImage = (ImageView) findViewById(R.id.userImage);
-			userInfo = (View) findViewById(R.id.userInfo);
+			userInfo = findViewById(R.id.userInfo);
 			userImageColor = (ImageView) findViewById(R.id.userImageColor);
 
 			author = (TextView) findViewById(R.id.userLogin);
