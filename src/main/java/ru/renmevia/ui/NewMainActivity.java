@@ -277,13 +277,13 @@ public class NewMainActivity extends TrackedBaseActivity {
 	        if (currentWallMode == WallMode.POPULAR) {
 	        	setPopularMode(allAdapters.get(currentWallMode).isEmpty());
 	        } else {
-	        	setWatsNewMode(allAdapters.get(currentWallMode).isEmpty());
+	        	setWhatsNewMode(allAdapters.get(currentWallMode).isEmpty());
 	        }
 	    } else if (WallMode.POPULAR.toString().equals(getIntent().getStringExtra(MODE_KEY))) {
 	    	setPopularMode(true);
 	    } else {
 	    	currentWallMode = WallMode.WHATS_NEW;
-	    setWatsNewMode(true);
+	    setWhatsNewMode(true);
 	    }
 			
 		listView.setEmptyView(findViewById(R.id.emptyView));
@@ -295,7 +295,7 @@ public class NewMainActivity extends TrackedBaseActivity {
         super.onResume();
         if (RenmeviaApplication.getInstance().getSettings().isFirstStart()) {
 			initAdapters();
-			setWatsNewMode(false);
+			setWhatsNewMode(false);
 			FirstStartActivity.start(this);
 			finish();
 		} else if (RenmeviaApplication.getInstance().getSettings().isSaved()) {
@@ -504,13 +504,13 @@ public class NewMainActivity extends TrackedBaseActivity {
 	}
 
 	@InjectOnClickListener(R.id.whatsNewRadio)
-	private void onWatsNewRadioClick(View v) {
+	private void onWhatsNewRadioClick(View v) {
 		if (currentWallMode != WallMode.WHATS_NEW) {
-			setWatsNewMode(true);
+			setWhatsNewMode(true);
 		}
 	}
 
-	private void setWatsNewMode(boolean isDataLoading) {        
+	private void setWhatsNewMode(boolean isDataLoading) {        
 		currentWallMode = WallMode.WHATS_NEW;	        
         	radioPopular.setImageResource(R.drawable.main_tab_popular_selector);
         	radioAdded.setImageResource(R.drawable.icon_lenta_act);
