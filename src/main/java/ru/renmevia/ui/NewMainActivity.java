@@ -510,14 +510,14 @@ public class NewMainActivity extends TrackedBaseActivity {
 		}
 	}
 
-	private void setWhatsNewMode(boolean isDataLoading) {        
+	private void setWhatsNewMode(boolean showList) {        
 		currentWallMode = WallMode.WHATS_NEW;	        
         	radioPopular.setImageResource(R.drawable.main_tab_popular_selector);
         	radioAdded.setImageResource(R.drawable.icon_lenta_act);
 			Map<String, String> articleParams = new HashMap<String, String>();
             articleParams.put("tab", "wats new");
             FlurryAgent.logEvent("Select main tab", articleParams);
-        if (isDataLoading) {
+        if (showList) {
         	setNewMode();
         }
     }
@@ -527,7 +527,7 @@ public class NewMainActivity extends TrackedBaseActivity {
 			setPopularMode(true);
 		}
 	}
-	private void setPopularMode(boolean isDataLoading) {
+	private void setPopularMode(boolean showList) {
 		currentWallMode = WallMode.POPULAR;
         
         	radioAdded.setImageResource( R.drawable.main_tab_whats_new_selector);
@@ -535,7 +535,7 @@ public class NewMainActivity extends TrackedBaseActivity {
         	Map<String, String> articleParams = new HashMap<String, String>();
             articleParams.put("tab", "popular");
             FlurryAgent.logEvent("Select main tab", articleParams);							
-        if (isDataLoading) {
+        if (showList) {
         	setNewMode();
         }
         
