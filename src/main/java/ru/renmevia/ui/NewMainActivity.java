@@ -597,12 +597,12 @@ public class NewMainActivity extends TrackedBaseActivity {
 	private class WallDataLoader extends ProgressedAsyncTaskNoDialog<Void, Void, PagingListHolder<Feed>> {
 		private final WallMode currentMode;
 		private final String startId;
-		private final String mode;
+		private final String loadMode;
 		public WallDataLoader(WallMode currentMode, String iniStartId, String loadMode, ProgressBar progressBar) {
 			super(NewMainActivity.this, progressBar);
 			this.currentMode = currentMode;
 			startId = iniStartId;
-			mode = loadMode;
+			this.loadMode = loadMode;
 		}
 
         @Override
@@ -630,7 +630,7 @@ public class NewMainActivity extends TrackedBaseActivity {
 				break;
 
 			default:
-        		feed = Utils.clearFeeds(completeFeeds(surfingService.getFeeds(toFeed(currentMode), null, startId , mode), user.getShortUser()));
+        		feed = Utils.clearFeeds(completeFeeds(surfingService.getFeeds(toFeed(currentMode), null, startId , loadMode), user.getShortUser()));
 				break;
 			}
 
@@ -642,14 +642,14 @@ public class NewMainActivity extends TrackedBaseActivity {
 		protected void onAfterExecute(PagingListHolder<Feed> result) {
 			Log.i("cicle", "WallDataLoader " + this + "  " + startId );
 			if (result.getList().size() > 0) {			
-				if (mode == LOAD_MODE_FROM_ID) {
+				if (loadMode == LOAD_MODE_FROM_ID) {
 					feeds.get(currentMode).addToList(result.getList());
 				feeds.get(currentMode).setLastId(result.getLastId());
 				if (result.getList().size() < 3) {
 					hasNextPage = false;
 				}
 				((BaseAdapter) listView.getListView().getAdapter()).notifyDataSetChanged();
-				} else 	if (mode == LOAD_MODE_AFTER_ID) {
+				} else 	if (loadMode == LOAD_MODE_AFTER_ID) {
 					
 					feeds.get(currentMode).setFirstId(result.getFirstId());
 					feeds.get(currentMode).addToList(result.getList(), 0);
@@ -667,7 +667,7 @@ public class NewMainActivity extends TrackedBaseActivity {
 				Log.i("feeds", "onAfterExecute");
 				updateContent(currentMode, feeds.get(currentMode));
 			} else {
-				if (mode == LOAD_MODE_FROM_ID) {
+				if (loadMode == LOAD_MODE_FROM_ID) {
 					hasNextPage = false;
 					((BaseAdapter) listView.getListView().getAdapter()).notifyDataSetChanged();
 				}
