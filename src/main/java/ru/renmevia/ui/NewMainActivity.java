@@ -245,11 +245,10 @@ public class NewMainActivity extends TrackedBaseActivity {
 					// load the next page once the last item has been scrolled into view
 					if (absListView.getLastVisiblePosition() == (feeds.get(currentWallMode).getList().size() - 1) && hasNextPage) {								
 						
-						WallMode mode = currentWallMode;
 						Log.i("setOnScrollListener", "WallDataLoader "+ " " + isDataLoading);
 						if (!isDataLoading) {
 							page ++;
-							new WallDataLoader(mode,feeds.get(currentWallMode).getLastId(), LOAD_MODE_FROM_ID, null).execute();
+							new WallDataLoader(currentWallMode,feeds.get(currentWallMode).getLastId(), LOAD_MODE_FROM_ID, null).execute();
 						}
 					}
 				}
