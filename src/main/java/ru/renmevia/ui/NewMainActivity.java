@@ -693,8 +693,7 @@ public class NewMainActivity extends TrackedBaseActivity {
 
     private void updateContent(WallMode mode, PagingListHolder<Feed> feeds) {
     	Log.i("feeds", "updateContent " + allAdapters.get(mode));
-    	ArrayList<Feed> a = (ArrayList<Feed>) ((ArrayList<Feed>) feeds.getList()).clone();
-        allAdapters.get(mode).setObjects(a);    
+        allAdapters.get(mode).setObjects((ArrayList<Feed>) ((ArrayList<Feed>) feeds.getList()).clone());    
         allAdapters.get(mode).notifyDataSetChanged();
     }
 
