@@ -257,7 +257,6 @@ public class NewMainActivity extends TrackedBaseActivity {
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				int visibleItemsCount = firstVisibleItem + visibleItemCount;
 			}
 		});
 		
