@@ -421,12 +421,12 @@ public class NewMainActivity extends TrackedBaseActivity {
 			final View progress = findViewById(R.id.progressBar);
 
 			// host part of the url, shown when there is no thumbnail
-			int index2 = feed.getSite().getUrl().indexOf(":") + 3;
-			int index = feed.getSite().getUrl().indexOf("/", index2);
-			if (index < 0) {
-				index = feed.getSite().getUrl().length();
+			int hostStart = feed.getSite().getUrl().indexOf(":") + 3;
+			int hostEnd = feed.getSite().getUrl().indexOf("/", hostStart);
+			if (hostEnd < 0) {
+				hostEnd = feed.getSite().getUrl().length();
 			}
-			siteUrl.setText(feed.getSite().getUrl().substring(index2, index));
+			siteUrl.setText(feed.getSite().getUrl().substring(hostStart, hostEnd));
 			siteUrl.setVisibility(View.GONE);
 			
 			thumbImageBg.setBackgroundColor(feed.getSite().getStubColor());
