@@ -702,7 +702,7 @@ public class NewMainActivity extends TrackedBaseActivity {
 	private AdapterView.OnItemClickListener listViewOnItemClickListener = new AdapterView.OnItemClickListener() {
 
 	 @Override	 
-		public void onItemClick(AdapterView<?> a, View clickedView, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
 			if (position < allAdapters.get(currentWallMode).getCount()) {
 				mPrevClicked = position;
 				Feed feed = allAdapters.get(currentWallMode).getObject(position);
