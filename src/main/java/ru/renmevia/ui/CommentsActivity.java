@@ -76,7 +76,7 @@ public class CommentsActivity extends TrackedBaseActivity {
 	private boolean hasNextPage;
 	private int page;
 	private boolean isComentSelected = false;
-	private int selectedCommentPosition = -1;
+	private int selectedCommentPosition = UNSELECTED_COMMENT;
 
 	private static final int UNSELECTED_COMMENT = -1;
 	private float mScreenDensity;
