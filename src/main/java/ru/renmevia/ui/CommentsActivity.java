@@ -75,7 +75,7 @@ public class CommentsActivity extends TrackedBaseActivity {
 	private int firstVisibleItemPrev;
 	private boolean hasNextPage;
 	private int page;
-	private boolean isComentSelected = false;
+	private boolean isCommentSelected = false;
 	private int selectedCommentPosition = UNSELECTED_COMMENT;
 
 	private static final int UNSELECTED_COMMENT = -1;
@@ -100,7 +100,7 @@ public class CommentsActivity extends TrackedBaseActivity {
 				selectedCommentPosition = position;
 			} else {
 				selectedCommentPosition = UNSELECTED_COMMENT;
-				isComentSelected = false;
+				isCommentSelected = false;
 			}
 		}
 
@@ -211,13 +211,13 @@ public class CommentsActivity extends TrackedBaseActivity {
 
 	private void changeCommentPanel(String username) {
 		if (username.equals("")) {
-			isComentSelected = false;
+			isCommentSelected = false;
 			sendButton.setText(username.equals("") ? "Отправить" : "Ответить");
 			if (commentEdit.getText().length() > 0 && commentEdit.getText().charAt(0) == '@') {
 				commentEdit.getText().delete(0, commentEdit.getText().toString().indexOf(',') + 2);
 			}
 		} else {
-			isComentSelected = true;
+			isCommentSelected = true;
 			commentEdit.requestFocusFromTouch();
 			if (commentEdit.getText().length() > 0 && commentEdit.getText().charAt(0) == '@') {
 				commentEdit.getText().delete(0, commentEdit.getText().toString().indexOf(',') + 2);
@@ -242,7 +242,7 @@ public class CommentsActivity extends TrackedBaseActivity {
 	private void onSendButtonClick(View v) {
 		if (commentEdit.getText().length() > 0) {
 			String commentText = commentEdit.getText().toString();
-			if (!(selectedCommentPosition == UNSELECTED_COMMENT) && isComentSelected == true
+			if (!(selectedCommentPosition == UNSELECTED_COMMENT) && isCommentSelected == true
 					&& commentEdit.getText().charAt(0) == '@') {
 				Comment selectedComment = adapter.getObject(selectedCommentPosition);
 				// a reply is sent without its "@login," prefix
