@@ -183,7 +183,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 	private RelativeLayout nativeLayout;
 	
 	@InjectView(R.id.progressBar)
- private	ProgressBar nativeprogressBar;
+ private	ProgressBar nativeProgressBar;
 
 	@InjectView(R.id.nativeLiner)
 	private View nativeLiner;
@@ -1382,7 +1382,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		
 		@Override
 		protected void onBeforeExecute() {
-			nativeprogressBar.setVisibility(View.VISIBLE);
+			nativeProgressBar.setVisibility(View.VISIBLE);
 			super.onBeforeExecute();
 		}
 
@@ -1410,7 +1410,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 
 		@Override
 		protected void onAfterExecute(Site result) {
-			nativeprogressBar.setVisibility(View.GONE);
+			nativeProgressBar.setVisibility(View.GONE);
 			Log.i("SiteFromUrlMaker", "onAfterExecute " + result);
 			if (result != null && !isSimilar) {
 				sitesList.add(result);
@@ -1946,7 +1946,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 				super.onPreExecute();
 				scrollView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
-				nativeprogressBar.setVisibility(View.VISIBLE);
+				nativeProgressBar.setVisibility(View.VISIBLE);
 
 				ImageLoader.getInstance();
 		            nativeLayout.setVisibility(View.VISIBLE);
@@ -2001,7 +2001,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 					nativeAuthor.setVisibility(View.VISIBLE);
 					nativeIcon.setVisibility(View.VISIBLE);
 					nativeTitle.setVisibility(View.VISIBLE);
-					nativeprogressBar.setVisibility(View.GONE);
+					nativeProgressBar.setVisibility(View.GONE);
 					scrollView.setVisibility(View.VISIBLE);
 					ViewTreeObserver vto = nativeTextView.getViewTreeObserver();
 					vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
