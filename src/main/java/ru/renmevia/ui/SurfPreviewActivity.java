@@ -272,8 +272,8 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		mHtmlSpanner.setStripExtraWhiteSpace(true);
 		
 		nativeTextView.setMovementMethod(LinkMovementMethod.getInstance(this));
-		SelectText selectText = new SelectText();
-		nativeAuthor.setOnTouchListener(selectText);
+		AuthorTouchListener authorTouchListener = new AuthorTouchListener();
+		nativeAuthor.setOnTouchListener(authorTouchListener);
 		
 		nativeIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1275,7 +1275,7 @@ public class SurfPreviewActivity extends TrackedBaseActivity {
 		}
 	}
 
-	class SelectText  implements View.OnTouchListener {
+	class AuthorTouchListener  implements View.OnTouchListener {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
