@@ -516,7 +516,7 @@ public class NewMainActivity extends TrackedBaseActivity {
             articleParams.put("tab", "wats new");
             FlurryAgent.logEvent("Select main tab", articleParams);
         if (showList) {
-        	setNewMode();
+        	showCurrentModeList();
         }
     }
 	@InjectOnClickListener(R.id.popularRadio)
@@ -534,13 +534,13 @@ public class NewMainActivity extends TrackedBaseActivity {
             articleParams.put("tab", "popular");
             FlurryAgent.logEvent("Select main tab", articleParams);							
         if (showList) {
-        	setNewMode();
+        	showCurrentModeList();
         }
         
     }
 	
 	
-	private void setNewMode() {	        	
+	private void showCurrentModeList() {	        	
 			hasNextPage = true;
 			listView.setSelection(0);
 			page = 1;            
